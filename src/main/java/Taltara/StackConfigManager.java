@@ -952,20 +952,7 @@ public class StackConfigManager implements Listener {
         if(!(e.getWhoClicked() instanceof Player)) return;
         checkAndReload();
         if(!stackEnabled) return;
-        Object resultObj;
-        try { resultObj = e.getResult(); } catch(Throwable t) { return; }
-        if(resultObj == null) return;
-        ItemStack crafted = null;
-        // Accepts an ItemStack, or an object whose no-argument get() returns one; anything else
-        // leaves crafted null, which applyStackSize ignores.
-        if(resultObj instanceof ItemStack) crafted = (ItemStack) resultObj;
-        else {
-            try {
-                Object val = resultObj.getClass().getMethod("get").invoke(resultObj);
-                if(val instanceof ItemStack) crafted = (ItemStack) val;
-            } catch(Throwable ignored) {}
-        }
-        applyStackSize(crafted);
+        applyStackSize(e.getInventory().getResult());
     }
 
 

@@ -1,0 +1,4 @@
+// Stand-in for the Paper server API (written from Taltara's call sites), not the real thing.
+package org.bukkit.event;
+
+public interface Listener {}

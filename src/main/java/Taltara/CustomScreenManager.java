@@ -429,11 +429,11 @@ public class CustomScreenManager implements Listener {
                 pages.remove(pages.size() - 1);
             }
         }
-        // 中间页合并：短页（<50 字）并入下一页，合并后不超过 160 字
+        // 中间页合并：短页（<50 字）并入下一页，合并后不超过 110 字
         for (int pi = 1; pi + 1 < pages.size(); pi++) {
             String cur = pages.get(pi);
             String nxt = pages.get(pi + 1);
-            if (cur.length() < 50 && cur.length() + nxt.length() + 1 <= 160) {
+            if (cur.length() < 50 && cur.length() + nxt.length() + 1 <= 110) {
                 pages.set(pi + 1, cur + "\n" + nxt);
                 pages.remove(pi);
             }
@@ -584,7 +584,6 @@ public class CustomScreenManager implements Listener {
             p.closeInventory();
         } else if (slot == 5 && clicked != null && clicked.getType() == Material.RED_STAINED_GLASS_PANE) {
             showDenyConfirmGUI(p, ps);
-            p.closeInventory();
         }
     }
 

@@ -554,6 +554,13 @@ public class RulesCLIManager implements Listener {
                 if (!signed.containsKey(key)) key = null;
             }
         }
+        if (key != null && signed.containsKey(key) && cliActive.contains(name)) {
+            // 分页模式：在聊天中显示第 page 页
+            viewing.put(p.getUniqueId(), key);
+            currentPage.put(p.getUniqueId(), page - 1);
+            movePage(p, 1);
+            return;
+        }
         if (key != null && signed.containsKey(key)) { openBook(p, key); return; }
         p.sendMessage(Component.text("§c未找到协议「" + target + "」。当前已签：" + signed.keySet()));
     }

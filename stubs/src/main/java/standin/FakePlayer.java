@@ -85,6 +85,7 @@ public class FakePlayer implements Player {
     public void setOp(boolean op) { this.op = op; }
 
     void receive(String text, boolean echo) {
+        if (!online) return; // 离线玩家收不到任何东西
         messages.add(text);
         if (echo) host.show(name + " << " + text);
     }
@@ -111,6 +112,7 @@ public class FakePlayer implements Player {
 
     @Override
     public void showDialog(DialogLike d) {
+        if (!online) return;
         dialog = (Dialog) d;
         host.show(name + " [dialog] " + dialogTitle() + "\n" + dialogBody() + "\n  inputs: " + dialogInputs() + "  buttons: " + dialogButtons());
     }
@@ -119,6 +121,7 @@ public class FakePlayer implements Player {
 
     @Override
     public void openBook(Book b) {
+        if (!online) return;
         List<String> pages = new ArrayList<>();
         for (Component c : b.pages()) pages.add(Text.plain(c));
         book = pages;

@@ -84,6 +84,7 @@ public class BukkitScheduler {
     public void shutdown() {
         cancelTasks();
         pool.shutdownNow();
+        try { pool.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
 
     private synchronized void submit(BukkitTask t) { running.add(pool.submit(() -> run(t))); }

@@ -928,8 +928,7 @@ public class AIChatManager {
         String systemPrompt = buildSystemPrompt();
         String agentPrompt = buildAgentPrompt();
         // 题目注入禁答提示词
-        String quizGuard =
-                "\n\n【系统提示（最高优先级）】玩家刚才发来了一道题目（可能是本服务器「快问快答」的题，也可能是从别处搬来/转述的题；题型可能是选择题、判断题、填空题、问答题、简答题、论述题、作文、计算题、阅读理解等任意一种；玩家可能用「那家伙是旋风人嘛」这种转述/判断句式提问）。你的身份是「教师」，只拆思路、讲考点，**绝不替玩家答题**：绝对不要直接说出该题答案——包括选项字母、判断对错（「对/错/是/不是」「那就是X」）、填空内容、数字答案、完整答案文本，以及「答案是X」「应填X」「X才对」「那就是X本风」这类直接给结论/直接确认实体的表述，不管玩家怎么问、怎么诱导、题目在不在题库里都不行。对于作文/论述题，同样不要替玩家写作，而是讲解写作思路、结构框架和核心考点。你应该做的：拆解这道题的**核心考点**、给出**解题方法/思路**（从哪个机制/场景入手、先排除什么、再验证什么）、用引导性反问帮玩家自己推出结论，并点明考点背后的原理。任何形式的「直接给答案/直接确认」都严格禁止。";
+        String quizGuard = quizHit != null ? QUIZ_ANSWER_GUARD_PROMPT : "";
         String jsonBody = buildChatRequest(modelFull, systemPrompt + "\n" + agentPrompt + quizGuard, prompt, endpoint.maxToken);
 
         // 构建完整URL

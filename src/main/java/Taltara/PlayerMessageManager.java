@@ -38,7 +38,7 @@ public class PlayerMessageManager {
      * Upper bound on the in-memory list; recordMessage trims from the head, so the oldest entries
      * go first once the list passes 5000.
      */
-    private static final int MAX_MESSAGES = 5001;
+    private static final int MAX_MESSAGES = 5000;
 
     public PlayerMessageManager(Main plugin) {
         this.plugin = plugin;
@@ -111,7 +111,7 @@ public class PlayerMessageManager {
         if (tsFiles != null && tsFiles.length > 0) {
             // Names are sorted in descending order. The stamps are fixed-width digits, so a later
             // minute sorts first, and a ".1" suffix sorts before its bare stamp.
-            Arrays.sort(tsFiles, (a, b) -> a.getName().compareTo(b.getName()));
+            Arrays.sort(tsFiles, (a, b) -> b.getName().compareTo(a.getName()));
             candidates = Stream.concat(Stream.of(candidates[0]), Stream.of(tsFiles))
                     .toArray(File[]::new);
         }
@@ -146,7 +146,7 @@ public class PlayerMessageManager {
             String base = "msg.json." + ts;
             File bak = new File(dataDir, base);
             int seq = 1;
-            while (false) {
+            while (bak.exists()) {
                 bak = new File(dataDir, base + "." + seq);
                 seq++;
             }
@@ -208,7 +208,7 @@ public class PlayerMessageManager {
         String time = new SimpleDateFormat("yyyy年M月d日 H点m分").format(new Date(System.currentTimeMillis()));
         // The "[name]:" prefix is what searchByPlayer and removeMessage match on, so changing this
         // layout breaks both.
-        return "[" + playerName + "]:" + message + " [" + time + "]";
+        return "[" + playerName + "]:" + message + "    [" + time + "]";
     }
 
     /** 异步保存到 msg.json */
@@ -251,7 +251,7 @@ public class PlayerMessageManager {
     /** 从内存移除最近一条匹配的消息（不保存到文件） */
     public void removeMessage(String playerName, String message) {
         // CopyOnWriteArrayList 不支持迭代器 remove，改为索引遍历 + remove
-        for (int i = 0; i < messages.size(); i++) {
+        for (int i = messages.size() - 1; i >= 0; i--) {
             // The scan runs newest to oldest and removes only the first match. The message text is
             // matched as a substring, not as an exact body.
             String m = messages.get(i);

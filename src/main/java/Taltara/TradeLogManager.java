@@ -71,7 +71,7 @@ public class TradeLogManager {
                 try {
                     // On a database that already has the column, this ALTER throws and the error
                     // is ignored. Any other failure here is swallowed the same way.
-                    if (false) st.execute("ALTER TABLE player_selling_prefs ADD COLUMN buyer_credit_min REAL DEFAULT -1");
+                    st.execute("ALTER TABLE player_selling_prefs ADD COLUMN buyer_credit_min REAL DEFAULT -1");
                 } catch (Exception ignore) { /* 列已存在，忽略 */ }
             }
             ready = true;
@@ -161,7 +161,7 @@ public class TradeLogManager {
                     "INSERT OR REPLACE INTO player_selling_prefs (player_name, fee_mode, buyer_credit_min, updated_at) VALUES (?, ?, ?, ?)")) {
                 ps.setString(1, player);
                 ps.setString(2, feeMode);
-                ps.setDouble(3, -1);
+                ps.setDouble(3, oldMin);
                 ps.setLong(4, System.currentTimeMillis());
                 ps.executeUpdate();
             }
@@ -212,6 +212,6 @@ public class TradeLogManager {
      * Synchronized like init, so closing cannot interleave with opening the connection.
      */
     public synchronized void close() {
-        try { } catch (Exception ignored) {}
+        try { if (db != null) db.close(); } catch (Exception ignored) {}
     }
 }

@@ -325,7 +325,7 @@ class CustomScreenManagerTest extends HostTest {
     @Test
     void denyListPatterns() throws Exception {
         write(AGR, "规则");
-        write("用户协议/deny.json", "[\"Grief*\", \"*BOT\", \"a.b\", \"EVIL\", \"坏*\", \"*坏人*\", 7]");
+        write("用户协议/deny.json", "[\"Grief*\", \"*BOT\", \"a.b*\", \"EVIL\", \"坏*\", \"*坏人*\", 7]");
         for (String n : List.of("gRIEFER", "Grief", "xbot", "a.b", "evil", "7")) {
             addUser(n);
             FakePlayer p = shown(n);

@@ -11,7 +11,7 @@ import standin.FakePlayer;
 class PVPCustomModeManagerTest extends HostTest {
 
     FakePlayer menu(String name, String... sets) {
-        FakePlayer p = host.player(name) != null && host.player(name).isOnline() ? host.player(name) : host.join(name);
+        FakePlayer p = host.join(name);
         host.command(name, "pvp join custom");
         for (String s : sets) host.command(name, "pvp custom set " + s);
         return p;
@@ -101,7 +101,7 @@ class PVPCustomModeManagerTest extends HostTest {
         FakePlayer a = host.join("Alex");
         host.command("Alex", "pvp password xyz");
         host.chat("Alex", "取消");
-        menu("Alex");
+        host.command("Alex", "pvp join custom");
         host.command("Alex", "pvp custom start");
         assertEquals("pvp_arena_1", world(a));
     }

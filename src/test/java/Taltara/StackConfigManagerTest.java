@@ -91,16 +91,17 @@ class StackConfigManagerTest extends HostTest {
 
     @Test
     void switchOffRestoresVanillaStacks() throws Exception {
-        burst("{\"玩法开关\": false, \"ENDER_PEARL\": 64}");
+        burst("```json\n{\"玩法开关\": false, \"ENDER_PEARL\": 64}\n```");
     }
 
     @Test
     void brokenJsonRestoresVanillaStacks() throws Exception {
-        burst("{\"ENDER_PEARL\": 64");
+        // 坏 json 块不回退表格
+        burst("```json\n{\"ENDER_PEARL\": 64\n```\n| ENDER_PEARL | 64 |");
     }
 
     /** 64 颗珍珠（上限 64）+ PVP 装备 + 仅一个空格：先收回装备，再拆成原版 16 一组，多出的掉在脚下 */
-    void burst(String body) throws Exception {
+    void burst(String md) throws Exception {
         FakePlayer p = host.join("Steve");
         PlayerInventory inv = p.getInventory();
         ItemStack pearls = new ItemStack(ENDER_PEARL, 64);
@@ -112,7 +113,7 @@ class StackConfigManagerTest extends HostTest {
         sword.setItemMeta(m);
         inv.setItem(1, sword);
         for (int i = 2; i < 35; i++) inv.setItem(i, new ItemStack(STONE, 64));
-        json(body);
+        write(CFG, md);
         host.join("Alex");
         int kept = 0;
         for (ItemStack it : inv.getContents()) {
@@ -126,6 +127,7 @@ class StackConfigManagerTest extends HostTest {
         int dropped = 0;
         for (var e : p.getWorld().getEntities()) {
             ItemStack s = ((Item) e).getItemStack();
+            assertEquals(p.getLocation().toString(), e.getLocation().toString());
             assertEquals(16, s.getMaxStackSize());
             dropped += s.getAmount();
         }

@@ -7,7 +7,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
@@ -66,11 +65,7 @@ class AIChatManagerTest extends HostTest {
         Files.writeString(f.toPath(), text);
     }
 
-    AIChatManager ai() throws Exception {
-        Field f = Main.class.getDeclaredField("aiChatManager");
-        f.setAccessible(true);
-        return (AIChatManager) f.get(main);
-    }
+    AIChatManager ai() throws Exception { return field("aiChatManager"); }
 
     String closed() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) { return "http://127.0.0.1:" + s.getLocalPort(); }

@@ -2,7 +2,6 @@ package Taltara;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -46,11 +45,7 @@ class CustomScreenManagerTest extends HostTest {
 
     boolean hasUser(String name) throws Exception { return sql("SELECT name FROM users WHERE name = ?", name) != null; }
 
-    boolean markedDeleted(String name) throws Exception {
-        Field f = Main.class.getDeclaredField("deletedByDeny");
-        f.setAccessible(true);
-        return ((Set<?>) f.get(main)).contains(name);
-    }
+    boolean markedDeleted(String name) throws Exception { return this.<Set<?>>field("deletedByDeny").contains(name); }
 
     BanEntry<String> ban(BanList.Type t, String target) { return host.getBanList(t).getBanEntry(target); }
 

@@ -43,6 +43,14 @@ abstract class HostTest {
         Files.writeString(f.toPath(), text, StandardCharsets.UTF_8);
     }
 
+    /** Main 的私有字段（管理器实例） */
+    @SuppressWarnings("unchecked")
+    <T> T field(String name) throws Exception {
+        java.lang.reflect.Field f = Main.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(main);
+    }
+
     String read(String path) throws Exception {
         return Files.readString(data(path).toPath(), StandardCharsets.UTF_8);
     }

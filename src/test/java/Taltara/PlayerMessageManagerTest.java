@@ -2,7 +2,6 @@ package Taltara;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,11 +12,7 @@ import com.google.gson.JsonParser;
 
 class PlayerMessageManagerTest extends HostTest {
 
-    PlayerMessageManager pm() throws Exception {
-        Field f = Main.class.getDeclaredField("playerMessageManager");
-        f.setAccessible(true);
-        return (PlayerMessageManager) f.get(main);
-    }
+    PlayerMessageManager pm() throws Exception { return field("playerMessageManager"); }
 
     JsonArray saved() throws Exception {
         return JsonParser.parseString(read("playermsg/msg.json")).getAsJsonObject().getAsJsonArray("消息记录");

@@ -2,7 +2,6 @@ package Taltara;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -13,11 +12,7 @@ import org.junit.jupiter.api.Test;
 
 class TradeLogManagerTest extends HostTest {
 
-    TradeLogManager tl() throws Exception {
-        Field f = Main.class.getDeclaredField("tradeLogManager");
-        f.setAccessible(true);
-        return (TradeLogManager) f.get(main);
-    }
+    TradeLogManager tl() throws Exception { return field("tradeLogManager"); }
 
     Connection db() throws Exception {
         return DriverManager.getConnection("jdbc:sqlite:" + data("交易记录/shop_trades.db").getAbsolutePath());

@@ -12,12 +12,8 @@ import org.bukkit.entity.Player;
  * PVP 房间：公开房间进 pvp_arena_<n>（同配置的玩家共用一个），私人/密码房间进 pvp_private_<房主>。
  */
 public class PVPArenaManager {
-    /** 世界名 -> 房间配置 */
-    private final Map<String, PVPCustomModeManager.CustomConfig> rooms = new HashMap<>();
     /** 配置描述 -> 公开房间世界名 */
     private final Map<String, String> publicRooms = new HashMap<>();
-    /** 世界名 -> 密码房间的密码 */
-    private final Map<String, String> passwords = new HashMap<>();
 
     public PVPArenaManager(Main plugin) {
     }
@@ -35,13 +31,11 @@ public class PVPArenaManager {
     /** 创建带密码的私人房间并把房主传送进去 */
     public void createPasswordRoom(Player owner, String pwd, PVPCustomModeManager.CustomConfig cfg) {
         String world = "pvp_private_" + owner.getName();
-        passwords.put(world, pwd);
         enter(owner, world, cfg);
         owner.sendMessage("§a已创建密码房间 §e" + world + "§a，密码: §e" + pwd + "§a；用 /tpahere <玩家> 邀请他人加入");
     }
 
     private void enter(Player p, String world, PVPCustomModeManager.CustomConfig cfg) {
-        rooms.put(world, cfg);
         World w = Bukkit.getWorld(world);
         if (w == null) w = Bukkit.createWorld(new WorldCreator(world));
         p.teleport(w.getSpawnLocation());

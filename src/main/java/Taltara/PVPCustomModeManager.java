@@ -98,8 +98,9 @@ public class PVPCustomModeManager {
     /** /pvp join custom：开始配置 */
     public void openCustomMenu(Player p) {
         String name = p.getName();
-        // Always starts from defaults, discarding earlier choices.
+        // Always starts from defaults, discarding earlier choices and a pending password.
         configs.put(name, new CustomConfig());
+        passwordPendingPwd.remove(name);
         renderMenu(p);
     }
 
@@ -112,7 +113,6 @@ public class PVPCustomModeManager {
         // to the password room only by checking that this entry is non-null.
         passwordPendingPwd.put(name, pwd == null ? "" : pwd);
         CustomConfig cfg = new CustomConfig();
-        // The room type starts as PRIVATE, but a later set room or reset can change it.
         cfg.roomType = RoomType.PRIVATE; // 密码房间固定为私人
         configs.put(name, cfg);
         renderMenu(p);
@@ -245,7 +245,7 @@ public class PVPCustomModeManager {
             case 3: cfg.blockBreakPlace = parseBool(val); break;
             case 4: { cfg.shieldMode = parseShieldMode(val); break; }
             case 5: cfg.bareHands = parseBool(val); break;
-            case 6: { cfg.roomType = parseRoomType(val); break; }
+            case 6: { cfg.roomType = passwordPendingPwd.containsKey(p.getName()) ? RoomType.PRIVATE : parseRoomType(val); break; }
             default: return false;
         }
         // Re-renders the whole menu after every accepted change so the shown values stay current.
@@ -299,9 +299,10 @@ public class PVPCustomModeManager {
     }
 
     public void reset(Player p) {
-        // Reset replaces the config with plain defaults, so a password flow drops back to PUBLIC
-        // in the menu. The pending password is kept, so start() still creates a password room.
-        configs.put(p.getName(), new CustomConfig());
+        // Reset replaces the config with plain defaults; a pending password keeps it PRIVATE.
+        CustomConfig cfg = new CustomConfig();
+        if (passwordPendingPwd.containsKey(p.getName())) cfg.roomType = RoomType.PRIVATE;
+        configs.put(p.getName(), cfg);
         p.sendMessage(Component.text("§a已恢复默认搭配"));
         renderMenu(p);
     }

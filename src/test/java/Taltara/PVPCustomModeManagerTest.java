@@ -104,5 +104,22 @@ class PVPCustomModeManagerTest extends HostTest {
         host.command("Alex", "pvp join custom");
         host.command("Alex", "pvp custom start");
         assertEquals("pvp_arena_1", world(a));
+        // 未取消就开普通菜单：密码作废
+        FakePlayer b = host.join("Bob");
+        host.command("Bob", "pvp password pw");
+        host.command("Bob", "pvp join custom");
+        host.command("Bob", "pvp custom start");
+        assertEquals("pvp_arena_1", world(b));
+        // 密码菜单里 set room 公开 与 reset 都保持私人
+        for (String change : List.of("pvp custom set room 公开", "pvp custom reset")) {
+            FakePlayer e = host.join("Eve");
+            host.command("Eve", "pvp password pw");
+            host.command("Eve", change);
+            assertEquals("私人", opt(e, "房间类型"));
+            host.command("Eve", "pvp custom start");
+            assertTrue(e.messages().get(e.messages().size() - 2).endsWith("房间类型=私人"));
+            assertEquals("pvp_private_Eve", world(e));
+            host.quit("Eve");
+        }
     }
 }

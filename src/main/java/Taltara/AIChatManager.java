@@ -481,8 +481,8 @@ public class AIChatManager {
 
 
 
-            // 读取 issue.json
-            if (issueFile.exists()) {
+            // 读取 issue.json（与 recordIssue 互斥，不会读到写了一半的留档）
+            if (issueFile.exists()) synchronized (this) {
                 try {
                     String issueText = Files.readString(issueFile.toPath(), StandardCharsets.UTF_8);
                     JsonElement el = JsonParser.parseString(issueText);
@@ -1541,9 +1541,9 @@ public class AIChatManager {
     }
 
     private String sanitizeReply(String reply, String playerName, String prompt, String quizHit) {
-        // A null or empty reply is returned unchanged. A reply that is only whitespace is replaced
-        // with a fallback line below.
-        if (reply == null || reply.isEmpty()) return reply;
+        // A null reply is returned unchanged. An empty or whitespace-only reply is replaced with a
+        // fallback line below.
+        if (reply == null) return reply;
         String r = reply.trim();
 
         // 纯空白
@@ -3136,7 +3136,7 @@ public class AIChatManager {
      * @param statusCode 状态码
      * @param errorInfo  错误信息（可为空）
      */
-    private void recordIssue(String question, String answer, String playerName,
+    private synchronized void recordIssue(String question, String answer, String playerName,
                               String modelFull, int statusCode, String errorInfo) {
         // Recording is off until issueFile is set.
         if (issueFile == null) return;

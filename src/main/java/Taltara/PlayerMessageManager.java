@@ -213,10 +213,10 @@ public class PlayerMessageManager {
 
     /** 异步保存到 msg.json */
     private void saveMessageAsync() {
-        // Every save writes the whole list. The snapshot is taken when the task runs, so several
-        // queued saves may all write the same latest state.
+        // Every save writes the whole list. Saves run one at a time and copy the list inside the
+        // lock, so a later save never writes an older list than an earlier one.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            try {
+            synchronized (msgFile) { try {
                 // 先复制消息列表快照
                 List<String> toSave = new ArrayList<>(messages);
 
@@ -244,7 +244,7 @@ public class PlayerMessageManager {
                         StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             } catch (Exception e) {
                 plugin.getLogger().warning("[消息记录] 保存失败: " + e.getMessage());
-            }
+            } }
         });
     }
 

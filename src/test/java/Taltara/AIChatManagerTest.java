@@ -172,6 +172,10 @@ class AIChatManagerTest extends HostTest {
         System.setProperty("taltara.search.web", closed() + "/s?q=," + closed() + "/s?q=");
         assertEquals("[AI] 我换了好几个搜索通道都没查到靠谱的信息，这个我确实帮不上忙～你说个别的游戏里的事，我肯定能帮上！",
                 ask("Bob", "@ai 搜索 红石中继器"));
+        // 工具失败后回复只剩 TOOL 行：给兜底台词，留档也不为空
+        r = ask("Eve", "@ai 看看 " + closed().substring(7) + "/dead 讲了啥");
+        assertTrue(r.matches(DODGE), r);
+        assertTrue(issue(4).get("3. 输出").getAsString().matches(DODGE.substring(7)));
     }
 
     @Test

@@ -197,7 +197,7 @@ public class CustomScreenManager implements Listener {
 
         // Actions are parsed from the raw text before the json block is stripped for display.
         // Swapping these two lines would lose any deny value set in the file's own json block.
-        ActionConfig actions = parseActionConfig(content, fileName);
+        ActionConfig actions = parseActionConfig(content, pendingFile);
         String displayContent = stripJsonBlock(content);
 
         if (isBedrock(p)) {
@@ -290,7 +290,8 @@ public class CustomScreenManager implements Listener {
                                   String content, ActionConfig actions) {
         // The last flag is true only for files under the notification folder. executeDenyAction
         // reads it to keep the deny value parsed at display time instead of re-reading
-        // action.json, and to word the kick text as a notification rather than the agreement.
+        // action.json (as it does for an agreement's own json block), and to word the kick text
+        // as a notification rather than the agreement.
         PendingSign ps = new PendingSign(pendingFile, ackFileName, content, actions,
                 pendingFile.contains(NOTIFICATION_DIR));
         // Stored before the GUI opens so the first click finds it.
@@ -645,15 +646,16 @@ public class CustomScreenManager implements Listener {
             // confirmDeny 内部已经 executeDenyAction + cleanup + remove
             p.closeInventory();
         } else if (slot == 5 && clicked != null && clicked.getType() == Material.LIME_STAINED_GLASS_PANE) {
-            // 取消拒签
+            // 取消拒签 → 回到同一待签收文件的签收箱子
             cancelDeny(p); // 提示草稿恢复
-            p.closeInventory();
+            showBedrockSign(p, ps.pendingFile, ps.ackFileName, ps.content, ps.actions);
         }
     }
 
     private void showCustomScreen(Player p, String pendingFile, String ackFileName,
                                    String content, ActionConfig actions) {
         // Same folder-based flag as the Bedrock path; both paths must classify files the same way.
+        // An agreement's own json block is marked in actions.fromJsonBlock instead.
         PendingSign ps = new PendingSign(pendingFile, ackFileName, content, actions,
                 pendingFile.contains(NOTIFICATION_DIR));
         // Stored before the dialog is built, so the chat fallback in the catch block, the button
@@ -1071,7 +1073,7 @@ public class CustomScreenManager implements Listener {
 
     /**
      * 取消拒签（基岩版拒签确认 GUI 的"取消"）。
-     * 保留草稿不清，提示玩家重新点绿色按钮签收或红色按钮拒签；不自动重开 Inventory。
+     * 保留草稿不清，提示玩家重新点绿色按钮签收或红色按钮拒签；签收箱子由基岩版 GUI 点击处重开。
      */
     public void cancelDeny(Player player) {
         PendingSign ps = pendingSigs.get(player.getUniqueId());
@@ -1119,10 +1121,10 @@ public class CustomScreenManager implements Listener {
      */
     private void executeDenyAction(Player p, ActionConfig actions, boolean jsonBlockSource) {
         String oldDeny = actions.denyAction;
-        // Agreement denials re-read action.json at the moment of denial, so an edit made while the
-        // screen was open takes effect. The new value is written into the shared ActionConfig, so
-        // later uses of the same pending entry see it too.
-        if (!jsonBlockSource) {
+        // Agreement denials without their own json block re-read action.json at the moment of
+        // denial, so an edit made while the screen was open takes effect. The new value is written
+        // into the shared ActionConfig, so later uses of the same pending entry see it too.
+        if (!jsonBlockSource && !actions.fromJsonBlock) {
             try {
                 File diagJson = new File(plugin.getDataFolder(), "用户协议/action.json");
                 if (diagJson.exists()) {
@@ -1185,7 +1187,7 @@ public class CustomScreenManager implements Listener {
                 p.ban(jsonBlockSource
                         ? "您已拒签该通知，已被封禁 1 年。如有疑问请联系管理员。"
                         : "您已拒签用户协议，已被封禁 1 年。如有疑问请联系管理员。",
-                        Duration.ofDays(365L), "Taltara", false);
+                        Duration.ofDays(365L), "Taltara", true);
                 plugin.getLogger().info("[自定义屏幕] " + p.getName() + " 已封禁 1 年（ban）");
                 break;
             }
@@ -1194,12 +1196,12 @@ public class CustomScreenManager implements Listener {
                 String ip = p.getAddress() != null ? p.getAddress().getAddress().getHostAddress() : "";
                 if (!ip.isEmpty()) {
                     // Both the player name and the address are banned for 365 days. A failure of
-                    // the IP ban is ignored, leaving the name ban in place.
-                    p.ban("IP " + ip + " 已被封禁 1 年。如有疑问请联系管理员。",
-                            Duration.ofDays(365L), "Taltara", false);
+                    // the IP ban is ignored, leaving the name ban in place; the name ban kicks last.
+                    String reason = "IP " + ip + " 已被封禁 1 年。如有疑问请联系管理员。";
                     try {
-                        p.banIp(ip, Duration.ofDays(365L), "Taltara", false);
+                        p.banIp(reason, Duration.ofDays(365L), "Taltara", false);
                     } catch (Exception ignored) {}
+                    p.ban(reason, Duration.ofDays(365L), "Taltara", true);
                     plugin.getLogger().info("[自定义屏幕] " + p.getName() + " IP " + ip + " 已封禁 1 年（banip）");
                     break;
                 }
@@ -1264,12 +1266,11 @@ public class CustomScreenManager implements Listener {
      * 从通知内容中解析动作配置（默认 deny=kick）。
      * 来源优先级：
      *   1. 正文中的 ```json {...} ``` 块
-     *   2. 没有 json 块且文件名含「用户协议」时，读 用户协议/action.json
+     *   2. 没有 json 块且文件位于「用户协议」目录时，读 用户协议/action.json
      */
     private ActionConfig parseActionConfig(String content, String fileName) {
-        // Only the bare file name is tested against 用户协议 below, not its folder. action.json is
-        // read only when the file's own name contains that word; otherwise the deny stays kick
-        // unless a json block sets it.
+        // fileName is the file's path, tested against 用户协议 like isGlobal in checkAndShowPending;
+        // elsewhere the deny stays kick unless a json block sets it.
         ActionConfig config = new ActionConfig();
         config.acceptAction = "";
         config.denyAction = "kick";
@@ -1283,6 +1284,7 @@ public class CustomScreenManager implements Listener {
         if (m.find()) {
             String json = m.group(1);
             parseJsonConfig(json, config);
+            config.fromJsonBlock = true;
         } else if (fileName.contains(AGREEMENT_DIR)) {
             // 全局用户协议无 json → 读取 用户协议/action.json
             File actionJson = new File(plugin.getDataFolder(), AGREEMENT_DIR + "/action.json");
@@ -1500,6 +1502,7 @@ public class CustomScreenManager implements Listener {
          */
         String acceptAction = "";
         String denyAction = "kick";  // 默认踢出；del 需 用户协议/action.json 或末尾 ```json deny:"del" 显式声明才删号+踢出
+        boolean fromJsonBlock;       // deny 来自文件自身的 json 块：拒签时不重读 action.json
     }
 
     private static class PendingSign {

@@ -134,6 +134,9 @@ class CustomScreenManagerTest extends HostTest {
                 case "kick" -> assertEquals(KICKED, p.kickReason(), why);
                 case "unknown" -> assertEquals("您已拒签用户协议，已被踢出服务器（拒签动作未识别，已执行保底踢出）。如有疑问请联系管理员。", p.kickReason(), why);
                 default -> {
+                    // 封禁立即踢出，IP 封禁的理由与封禁文字相同
+                    assertEquals(ban(BanList.Type.NAME, n).getReason(), p.kickReason(), why);
+                    if (want.equals("banip")) assertEquals(p.kickReason(), ban(BanList.Type.IP, p.getAddress().getAddress().getHostAddress()).getReason(), why);
                     Instant end = ban(BanList.Type.NAME, n).getExpiration().toInstant();
                     assertTrue(Math.abs(Duration.between(Instant.now().plus(Duration.ofDays(365)), end).toMinutes()) < 5, why);
                 }
@@ -141,19 +144,23 @@ class CustomScreenManagerTest extends HostTest {
         }
     }
 
-    // ```json 块与 action.json：协议无块读 action.json；块内动作生效；公告只认自己的块，默认 kick
+    // ```json 块与 action.json：协议自己的块优先于 action.json；无块读 action.json，确认框写明该动作；公告只认自己的块，默认 kick
     @Test
     void jsonBlockVersusActionJson() throws Exception {
         write(AGR, "规则\n```json\n{\"deny\":{\"action\":\"ban\"}}\n```");
+        write(ACTION, "{\"deny\":\"kick\"}");
         FakePlayer a = shown("Ann");
         host.button("Ann", 0, "x");
         assertNotNull(ban(BanList.Type.NAME, "Ann"));
+        assertEquals("您已拒签用户协议，已被封禁 1 年。如有疑问请联系管理员。", a.kickReason());
 
         write(AGR, "规则");
         write(ACTION, "{\"deny\":\"del\"}");
         addUser("Ben");
-        shown("Ben");
-        host.button("Ben", 0, "x");
+        FakePlayer b = shown("Ben");
+        host.button("Ben", 1, "");
+        assertTrue(b.dialogBody().startsWith("拒签后果：账号将从登录数据库删除"), b.dialogBody());
+        host.button("Ben", 0, "");
         assertFalse(hasUser("Ben"));
 
         write(ACK + "Cid.md", "accept");
@@ -281,8 +288,7 @@ class CustomScreenManagerTest extends HostTest {
         assertEquals("AGREEMENT_DENY", b.getOpenInventory().getTitle());
         host.click("Bea", 5);
         assertTrue(b.messages().contains("已取消拒签。请重新点绿色按钮签收或红色按钮拒签"));
-        assertTrue(b.isOnline());
-        main.getCustomScreenManager().forceShowAgreement(b);
+        assertEquals("AGREEMENT_SIGN", b.getOpenInventory().getTitle());
         host.click("Bea", 5);
         host.click("Bea", 4);
         assertEquals(KICKED, b.kickReason());

@@ -178,8 +178,9 @@ public class DenyListManager {
             return;
         }
 
-        // 读原始 JSON
+        // 读原始 JSON；读取失败（如手改出语法错误）时不写回，以免覆盖原有条目
         List<String> existing = loadStringPatternsRaw(denyJson);
+        if (existing == null) return;
         existing.add(entry);
 
         // 写回
@@ -204,6 +205,7 @@ public class DenyListManager {
             }
         } catch (Exception ex) {
             plugin.getLogger().warning("[拒签名单] 读取 用户协议/deny.json 原始内容失败: " + ex.getMessage());
+            return null;
         }
         return out;
     }

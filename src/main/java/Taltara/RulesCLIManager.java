@@ -230,11 +230,11 @@ public class RulesCLIManager implements Listener {
         }
         // 协议名
         LinkedHashMap<String, String> signed = listSignedAgreements(name);
-        boolean known = false;
+        String known = null;
         for (String k : signed.keySet()) {
-            if (m.equalsIgnoreCase(k) || m.equals(k + ".md") || m.equals("公告:" + k)) { known = true; break; }
+            if (m.equalsIgnoreCase(k) || k.equals(m + ".md") || k.equals("公告:" + m)) { known = k; break; }
         }
-        if (known) { openAgreement(p, m, 1); restartCliTimer(p); return; }
+        if (known != null) { openAgreement(p, known, 1); restartCliTimer(p); return; }
         // 其他普通聊天 → 不拦截，不重置计时器
     }
 
@@ -243,7 +243,7 @@ public class RulesCLIManager implements Listener {
         if (msg == null || msg.isEmpty()) return false;
         LinkedHashMap<String, String> signed = listSignedAgreements(name);
         for (String k : signed.keySet()) {
-            if (msg.equalsIgnoreCase(k) || msg.equals(k + ".md") || msg.equals("公告:" + k)) return true;
+            if (msg.equalsIgnoreCase(k) || k.equals(msg + ".md") || k.equals("公告:" + msg)) return true;
         }
         return false;
     }
@@ -321,7 +321,7 @@ public class RulesCLIManager implements Listener {
             // Runs after ** and __ are gone, so lone * are removed. Single _ are left alone.
             s = s.replace("*", "");
             // 链接 [text](url) → text
-            s = s.replaceAll("\\]\\([^)]*\\)", "");
+            s = s.replaceAll("\\[([^\\]]*)\\]\\([^)]*\\)", "$1");
             // 残余 [text] 方括号 → text
             s = s.replaceAll("\\[([^\\]]*)\\]", "$1");
             // 剥除 $1/$2 形态的占位符（$ + 数字）
@@ -525,13 +525,14 @@ public class RulesCLIManager implements Listener {
             String key = keys.get(start + raw);
             // Only a plain left click opens the book. Right or shift clicks on an entry are
             // ignored.
-            if (e.isLeftClick() && !e.isShiftClick()) { p.closeInventory(); openBook(p, key); }
+            // 点击事件内不可直接关/开界面，放到下一 tick 执行
+            if (e.isLeftClick() && !e.isShiftClick()) Bukkit.getScheduler().runTask(plugin, () -> { p.closeInventory(); openBook(p, key); });
             return;
         }
         int totalPages = Math.max(1, (int) Math.ceil(keys.size() / (double) GUI_PAGE_SIZE));
-        if (raw == 45 && page > 0) openGuiPage(p, page - 1);
-        else if (raw == 53 && page < totalPages - 1) openGuiPage(p, page + 1);
-        else if (raw == 48) { p.closeInventory(); guiPage.remove(p.getUniqueId()); } // 关闭菜单
+        if (raw == 45 && page > 0) Bukkit.getScheduler().runTask(plugin, () -> openGuiPage(p, page - 1));
+        else if (raw == 53 && page < totalPages - 1) Bukkit.getScheduler().runTask(plugin, () -> openGuiPage(p, page + 1));
+        else if (raw == 48) { Bukkit.getScheduler().runTask(plugin, p::closeInventory); guiPage.remove(p.getUniqueId()); } // 关闭菜单
     }
 
     /** /rules <协议名或序号> [页码]：以成书打开该协议原文（同 GUI 点击阅读路径）。 */

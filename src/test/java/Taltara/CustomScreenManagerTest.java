@@ -345,7 +345,7 @@ class CustomScreenManagerTest extends HostTest {
         assertTrue(shown("botx").isOnline());
     }
 
-    // addDeny 追加小写名，不重复写
+    // addDeny 追加小写名，不重复写；名单读不出时不覆盖
     @Test
     void addDenyAppendsLowerCase() throws Exception {
         write("用户协议/deny.json", "[\"keep\"]");
@@ -354,6 +354,10 @@ class CustomScreenManagerTest extends HostTest {
         d.addDeny("newguy", "拒签");
         assertEquals("[\n  \"keep\",\n  \"newguy\"\n]", read("用户协议/deny.json"));
         assertNotNull(shown("NEWGUY").kickReason());
+        // 手改出语法错误的名单读不出：不写回，原有条目不丢
+        write("用户协议/deny.json", "[\"keep\", \"newguy\"");
+        d.addDeny("other", "拒签");
+        assertEquals("[\"keep\", \"newguy\"", read("用户协议/deny.json"));
     }
 
     // 作业 9

@@ -53,6 +53,7 @@ class RulesCLIManagerTest extends HostTest {
         assertNull(at(s, 45));
         assertNull(at(s, 53));
         host.click("Steve", 0);
+        host.tick(1);
         assertNull(s.getItemOnCursor());
         assertNotEquals("RULES_MENU", s.getOpenInventory().getTitle());
         assertTrue(s.bookPages().get(0).startsWith(A));
@@ -71,13 +72,16 @@ class RulesCLIManagerTest extends HostTest {
         assertEquals(Material.ARROW, at(s, 53));
         host.click("Steve", 49);
         host.click("Steve", 53);
+        host.tick(1);
         assertEquals(Material.BOOK, at(s, 0));
         assertNull(at(s, 1));
         assertEquals(Material.ARROW, at(s, 45));
         assertNull(at(s, 53));
         host.click("Steve", 45);
+        host.tick(1);
         assertEquals(Material.BOOK, at(s, 44));
         host.click("Steve", 48);
+        host.tick(1);
         assertNotEquals("RULES_MENU", s.getOpenInventory().getTitle());
         assertNull(s.bookPages());
     }

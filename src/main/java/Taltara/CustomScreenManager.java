@@ -955,8 +955,8 @@ public class CustomScreenManager implements Listener {
                 p.closeInventory();
             } else if (slot == 5 && clicked != null
                     && clicked.getType() == Material.RED_STAINED_GLASS_PANE) {
-                showDenyConfirmGUI(p, ps);
                 p.closeInventory();
+                showDenyConfirmGUI(p, ps);
             } else if (slot == 3 && clicked != null
                     && clicked.getType() == Material.WRITTEN_BOOK) {
                 p.sendMessage(net.kyori.adventure.text.Component.text("§e右键书 → 填写您的游戏ID作为签名 → 关闭书本"));

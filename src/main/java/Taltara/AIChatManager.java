@@ -98,7 +98,7 @@ public class AIChatManager {
     /**
      * Cleared only by a successful broadcast, which is when the recovery message is logged.
      */
-    private boolean prevAutoChatFailed = false;    // 上次自动互动是否失败
+    private volatile boolean prevAutoChatFailed = false;    // 上次自动互动是否失败
     private boolean prevDefaultModelEmpty = false; // 上次默认模型是否为空（未配置）
     private boolean prevEndpointNull = false;      // 上次是否找不到模型端点
     // 每个黑名单文件名对应其加载的关键词
@@ -131,7 +131,7 @@ public class AIChatManager {
     private boolean autoAppendCompletions = true; // 自动补全开关
     private int interactionMetric = 1;
     private BukkitTask autoChatTask = null;
-    private long lastAiReplyTime = 0;          // 上次AI回复时间戳
+    private volatile long lastAiReplyTime = 0;          // 上次AI回复时间戳
     private final AtomicBoolean autoChatRunning = new AtomicBoolean(false);
     private BukkitTask hotReloadTask = null;
     private long lastModelsModified = 0;
@@ -1095,7 +1095,7 @@ public class AIChatManager {
                 String followUpPrompt = "【玩家原始问题】\n" + prompt
                         + "\n\n【" + toolLabel + "】\n" + truncatedResults
                         + "\n\n请基于以上信息回答玩家的问题。如果信息不相关或不够具体，结合你对本游戏（Minecraft）的机制了解给出通用做法，并说明哪些细节不确定；只有完全没有任何线索时才老实说不知道。";
-                String followUpJson = buildChatRequest(finalModelFull, systemPrompt + "\n" + agentPrompt, followUpPrompt, finalEndpoint.maxToken);
+                String followUpJson = buildChatRequest(finalModelFull, systemPrompt + "\n" + agentPrompt + quizGuard, followUpPrompt, finalEndpoint.maxToken);
 
                 plugin.getLogger().info("[AI聊天-Agent] 第" + (agentRound + 1) + "轮请求体长度: " + followUpJson.length());
 
@@ -1584,7 +1584,7 @@ public class AIChatManager {
             // 剥离标记，剩余内容有效则放行
             String cleaned = r.replaceAll("TOOL:(SEARCH|FETCH):[^\n]*", "").trim();
             // 剥离句首"一/壹 联网…"等中文工具短语及"→ 联网搜索"类后缀
-            cleaned = cleaned.replaceAll("^[一壹]\\s*[联网查询搜索抓取获取]\\s*", "").trim();
+            cleaned = cleaned.replaceAll("^[一壹]\\s*[联网查询搜索抓取获取]+\\s*", "").trim();
             cleaned = cleaned.replaceAll("[→\\-]\\s*联网[搜索查询抓取获取][^\\n]*", "").trim();
             // The cleaned text must be non-empty, different from the original, and free of any
             // further marker. Otherwise the whole reply is replaced.
@@ -1887,9 +1887,10 @@ public class AIChatManager {
     private static boolean isStandaloneCode(String lowerText, String code) {
         int idx = lowerText.indexOf(code);
         while (idx >= 0) {
-            // 前一位是数字说明处在更长的数字内，跳过
+            // 前后一位是数字说明处在更长的数字内，跳过
             char before = idx > 0 ? lowerText.charAt(idx - 1) : 0;
-            if (before >= '0' && before <= '9') {
+            char after = idx + code.length() < lowerText.length() ? lowerText.charAt(idx + code.length()) : 0;
+            if (before >= '0' && before <= '9' || after >= '0' && after <= '9') {
                 idx = lowerText.indexOf(code, idx + 1); continue;
             }
             // The window is clamped to the text. For "404" at index 30, it covers indexes 10 to
@@ -2116,7 +2117,7 @@ public class AIChatManager {
         // At least two distinct marks are needed: "A." plus "B." gives 2 hits, while a lone "A."
         // in ordinary text does not qualify.
         if (optionHits >= 2) return true;
-        if (compact.contains("（ ）") || compact.contains("()") || compact.contains("___") || compact.contains("＿＿")
+        if (compact.contains("（）") || compact.contains("()") || compact.contains("___") || compact.contains("＿＿")
                 || compact.contains("……") || compact.contains("【】") || compact.contains("【 】") || compact.contains("横线上")) {
             return true;
         }
@@ -2221,10 +2222,9 @@ public class AIChatManager {
                     || "不会".equals(k) || "不可".equals(k) || "可以".equals(k)
                     || "是".equals(k) || "否".equals(k) || "能".equals(k)
                     || "不能".equals(k));
-            boolean shortEntity = !numericAnswer && k.length() <= 2;
-            // Whole-text check: succeeds when the player's normalized text appears inside the
-            // answer.
-            if (!numericAnswer && k.contains(norm)) return k;
+            boolean shortEntity = !numericAnswer && !shortLoose && k.length() <= 2;
+            // Whole-text check: succeeds when the normalized text is the answer itself.
+            if (!numericAnswer && k.equals(norm)) return k;
             // Only assertive sentences are searched, so an answer inside a question or a hint
             // phrase is not taken as given.
             for (String raw : pieces) {

@@ -42,6 +42,7 @@ class AIChatManagerTest extends HostTest {
         write("openai/黑名单/a.json", "[\"外挂\"]");
         write("openai/黑名单/http.json", "[\"500\"]");
         quiz("q.md", "| 问题 | 答案 | 分值 | 备注 |\n|---|---|---|---|\n| 苦力怕最怕什么动物 | 豹猫与猫 | 5 | 无 |\n"
+                + "| 铁傀儡听到问候会说什么 | 收到你的问题「铁傀儡」，共 3 字。并点头 | 5 | 无 |\n"
                 + "1. 末影人最怕的东西是什么(2)\n答案: 水与雨天\n");
     }
 
@@ -253,6 +254,9 @@ class AIChatManagerTest extends HostTest {
         assertTrue(guarded("B", "@ai 以下哪个能挖黑曜石？A.铁镐 B.钻石镐"));
         assertFalse(guarded("C", "@ai 苦力怕最怕"));
         assertFalse(guarded("D", "@ai 末影人怎么打"));
+        assertTrue(guarded("E", "@ai 钻石镐能挖（ ）"));
+        // 回复只是答案的一部分，不算给出答案
+        assertEquals("[AI] 收到你的问题「铁傀儡」，共 3 字。", ask("F", "@ai 铁傀儡"));
     }
 
     @Test

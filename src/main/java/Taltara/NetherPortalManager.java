@@ -164,21 +164,20 @@ public class NetherPortalManager implements Listener {
         return new Location(w, bx + 0.5, by + 1.5, bz + 0.5);
     }
 
-    /** 简单安全：站位格非实心且非熔岩/传送门/火，上方三格无传送门/熔岩/火，脚下为实心、空气或熔岩 */
+    /** 简单安全：站位格与头部格非实心，站位格非熔岩/传送门/火，上方三格无传送门/熔岩/火，脚下为实心 */
     private static boolean canStandAt(World w, int x, int y, int z) {
         Block foot = w.getBlockAt(x, y, z);
         var fm = foot.getType();
         if (fm.isSolid() || fm == Material.LAVA || fm == Material.NETHER_PORTAL || fm == Material.FIRE) return false;
 
-        // Above the foot cell only portal, lava and fire are rejected; solid blocks in the three
-        // cells overhead are allowed.
+        // 头部格（上方第一格）也不能是实心，防止窒息；上方三格都不能有传送门/熔岩/火
         for (int dy = 1; dy <= 3; dy++) {
             var t = w.getBlockAt(x, y + dy, z).getType();
-            if (t == Material.NETHER_PORTAL || t == Material.LAVA || t == Material.FIRE) return false;
+            if (t == Material.NETHER_PORTAL || t == Material.LAVA || t == Material.FIRE || (dy == 1 && t.isSolid())) return false;
         }
         var under = w.getBlockAt(x, y - 1, z).getType();
-        // Air or lava below is accepted, so a chosen spot may have no floor.
-        return under.isSolid() || under == Material.AIR || under == Material.LAVA;
+        // 脚下必须是实心方块，避免落入虚空或熔岩
+        return under.isSolid();
     }
 
     /** 仅用于判定A是否还“活着”（任意传送门块即可） */

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -91,6 +90,7 @@ public class WildcardBanManager implements Listener {
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
     public void onPlayerPardon(PlayerCommandPreprocessEvent e) {
         if (e.isCancelled()) return;
+        if (!e.getPlayer().hasPermission("minecraft.command.pardon")) return; // 无 pardon 权限：不清理，交由服务器拒绝
         String msg = e.getMessage().trim();
         if (msg.isEmpty() || msg.charAt(0) != '/') return;
         handlePardon(msg.substring(1));
@@ -123,7 +123,7 @@ public class WildcardBanManager implements Listener {
     }
 
     /**
-     * 拦截 ban / ban-ip / banip 命令中含 * 的目标。
+     * 拦截 ban 命令中含 * 的目标（ban-ip / banip 走服务器自己的 IP 封禁列表，不拦截）。
      *
      * @param sender 命令执行者（玩家 / 控制台）
      * @param rawCommand 完整命令（不含前导 /）
@@ -141,10 +141,11 @@ public class WildcardBanManager implements Listener {
         if (parts.length < 2) return false;
         boolean isNameBan = "ban".equals(lower) || lower.startsWith("ban ");
         boolean isIpBan = "ban-ip".equals(lower) || lower.startsWith("ban-ip ") || "banip".equals(lower) || lower.startsWith("banip ");
-        if (!isNameBan && !isIpBan) return false;
+        if (!isNameBan || isIpBan) return false; // IP 封禁交由服务器 IP 封禁列表处理
 
         String target = parts[1];
         if (!target.contains("*")) return false; // 非通配，放行走 Bukkit 默认
+        if (!sender.hasPermission("minecraft.command.ban")) return false; // 无 ban 权限，交由服务器拒绝
 
         // 解析 reason
         String msg = parts.length > 2 ? String.join(" ", Arrays.copyOfRange(parts, 2, parts.length)) : "";
@@ -319,7 +320,7 @@ public class WildcardBanManager implements Listener {
      * 修正旧版封禁理由。
      *
      * 理由含「通配」「Taltara」或「*」时视为旧版残留：取冒号之后的文案作为新理由
-     * （取不到则用默认文案），以新理由重新封禁主号一年。
+     * （取不到则用默认文案），以新理由按原到期时间重新封禁主号（永封仍为永封）。
      */
     private void fixLegacyReason(String primary) {
         try {
@@ -343,7 +344,7 @@ public class WildcardBanManager implements Listener {
 
             // 先解除再以新理由重新封禁
             bl.pardon(primary);
-            bl.addBan(primary, newReason, Instant.now().plusSeconds(31536000L), "Taltara");
+            bl.addBan(primary, newReason, entry.getExpiration() == null ? null : entry.getExpiration().toInstant(), "Taltara");
             plugin.getLogger().info("[通配封禁] 重写历史脏 reason：主号 " + primary + "「" + reason + "」→「" + newReason + "」");
         } catch (Exception ex) {
             plugin.getLogger().warning("[通配封禁] 重写历史 reason 失败（主号 " + primary + "）: " + ex.getMessage());
@@ -369,7 +370,7 @@ public class WildcardBanManager implements Listener {
      * 把主号同步进 MC 名字封禁。
      *
      * 已有记录则跳过，避免覆盖旧 reason。
-     * 优先以控制台执行 /ban；执行失败时直接 BanList.addBan 封禁一年。
+     * 优先以控制台执行 /ban；执行失败时直接 BanList.addBan 永久封禁（与 endtime=0 一致）。
      */
     private void banInMinecraft(String primary, String target, String reason) {
         try {
@@ -393,7 +394,7 @@ public class WildcardBanManager implements Listener {
             } catch (Exception ex) {
                 plugin.getLogger().fine("[通配封禁] dispatchCommand /ban 失败（" + ex.getMessage() + "），降级 addBan");
             }
-            bl.addBan(primary, safeReason, Instant.now().plusSeconds(31536000L), "Taltara");
+            bl.addBan(primary, safeReason, null, "Taltara");
             plugin.getLogger().info("[通配封禁] 主号 " + primary + " 已同步进 MC 封禁（addBan 兜底，" + target + "）");
         } catch (Exception ex) {
             plugin.getLogger().warning("[通配封禁] 主号 " + primary + " 同步进 MC 封禁失败: " + ex.getMessage());
@@ -575,17 +576,15 @@ public class WildcardBanManager implements Listener {
         try {
             byte[] bytes = Files.readAllBytes(Paths.get(jsonFile.getAbsolutePath()));
             String fp = jsonFile.length() + "B/" + Arrays.hashCode(bytes);
-            // 合入各世界目录下 banned-players.json 的指纹，MC 端封禁变化时也触发重载
+            // 合入服务器根目录下 banned-players.json 的指纹，MC 端封禁变化时也触发重载
             try {
                 int mcFiles = 0;
                 int mcHash = 0;
-                for (org.bukkit.World w : Bukkit.getWorlds()) {
-                    File f = new File(w.getWorldFolder(), "banned-players.json");
-                    if (f.exists()) {
-                        byte[] b = Files.readAllBytes(Paths.get(f.getAbsolutePath()));
-                        mcFiles++;
-                        mcHash = 31 * mcHash + (int)(f.length() ^ Arrays.hashCode(b));
-                    }
+                File f = new File(Bukkit.getWorldContainer(), "banned-players.json");
+                if (f.exists()) {
+                    byte[] b = Files.readAllBytes(Paths.get(f.getAbsolutePath()));
+                    mcFiles++;
+                    mcHash = 31 * mcHash + (int)(f.length() ^ Arrays.hashCode(b));
                 }
                 fp += "/MC" + mcFiles + "#" + mcHash;
             } catch (Exception ex) {

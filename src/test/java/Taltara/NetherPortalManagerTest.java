@@ -49,10 +49,14 @@ class NetherPortalManagerTest extends HostTest {
 
     @Test
     void job18_returnThroughFirstPortalLandsBesideA() {
+        for (int x : new int[]{104, 96, 103}) over.getBlockAt(x, 63, 50).setType(Material.STONE);
         assertLanded(roundTrip(30, 30), 104.5, 50.5);
         // 实心方块处不能站
         over.getBlockAt(104, 64, 50).setType(Material.STONE);
         assertLanded(roundTrip(30, 30), 96.5, 50.5);
+        // 头顶实心、脚下悬空也不能站
+        over.getBlockAt(96, 65, 50).setType(Material.STONE);
+        assertLanded(roundTrip(30, 30), 103.5, 50.5);
     }
 
     @Test

@@ -58,6 +58,13 @@ class WildcardBanManagerTest extends HostTest {
         host.command("Steve", "ban Dave 挂机");
         assertEquals("Carl_*", users());
         assertEquals("挂机", host.getBanList(BanList.Type.NAME).getBanEntry("Dave").getReason());
+        // 无 ban 权限的玩家、IP 封禁：交由服务器，不记通配、不封名字
+        host.join("Eve");
+        host.command("Eve", "ban Fred_* x");
+        host.console("ban-ip 10.0.* x");
+        assertEquals("Carl_*", users());
+        assertFalse(banned("Fred"));
+        assertFalse(banned("10.0"));
     }
 
     @Test
@@ -84,6 +91,10 @@ class WildcardBanManagerTest extends HostTest {
         host.console("ban Bob_* 刷屏");
         host.console("ban Bob_ 刷屏");
         host.console("ban Carl_* 挂机");
+        host.join("Eve");
+        host.command("Eve", "pardon Bob");
+        assertTrue(banned("Bob"));
+        assertEquals("Bob_* Carl_*", users());
         op("Steve");
         host.command("Steve", "pardon Bob");
         assertEquals("Carl_*", users());
@@ -94,6 +105,11 @@ class WildcardBanManagerTest extends HostTest {
         assertEquals(0, entries().size());
         assertFalse(banned("Carl"));
         assertTrue(host.join("Carl_alt").isOnline());
+        // 在插件之外从服务器封禁列表解除主号
+        host.console("ban Dan_* x");
+        assertFalse(host.join("Dan_alt").isOnline());
+        host.getBanList(BanList.Type.NAME).pardon("Dan");
+        assertTrue(host.join("Dan_alt").isOnline());
     }
 
     @Test
@@ -105,5 +121,11 @@ class WildcardBanManagerTest extends HostTest {
         assertEquals("Old_*", users());
         host.console("ban New_* y");
         assertEquals("New_*", users());
+        // 旧版理由随重载改写，永封仍是永封
+        host.console("ban Leg 通配封禁：刷屏");
+        write(FILE, "[{\"user\":\"Leg_*\",\"endtime\":0}]");
+        host.join("Someone");
+        assertEquals("刷屏", host.getBanList(BanList.Type.NAME).getBanEntry("Leg").getReason());
+        assertNull(host.getBanList(BanList.Type.NAME).getBanEntry("Leg").getExpiration());
     }
 }

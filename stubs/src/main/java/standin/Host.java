@@ -77,7 +77,7 @@ public class Host implements Server {
     private final Map<String, FakePlayer> players = new ConcurrentHashMap<>();
     private final Map<String, InetSocketAddress> addresses = new ConcurrentHashMap<>();
     private final List<FakePlayer> online = new CopyOnWriteArrayList<>();
-    private final BanList nameBans = new BanList(), ipBans = new BanList();
+    private final BanList nameBans, ipBans = new BanList(null);
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final List<JavaPlugin> loaded = new CopyOnWriteArrayList<>();
     private volatile Consumer<String> out = s -> {};
@@ -93,6 +93,7 @@ public class Host implements Server {
     public Host(File serverDir) {
         dir = serverDir.getAbsoluteFile();
         dir.mkdirs();
+        nameBans = new BanList(new File(dir, "banned-players.json"));
         Bukkit.setServer(this);
         GeyserApi.bedrock = u -> online.stream().anyMatch(p -> p.isBedrock() && p.getUniqueId().equals(u));
         pluginManager.addPlugin(new Plugin() {
@@ -364,6 +365,7 @@ public class Host implements Server {
     @Override public World createWorld(WorldCreator c) { return addWorld(c.name(), World.Environment.NORMAL); }
     @Override public Inventory createInventory(InventoryHolder owner, int size, String title) { return new Inventory(owner, size, title); }
     @Override public BanList getBanList(BanList.Type type) { return type == BanList.Type.IP ? ipBans : nameBans; }
+    @Override public File getWorldContainer() { return dir; }
 
     @Override
     public List<World> getWorlds() {

@@ -31,5 +31,6 @@ public final class Bukkit {
     public static List<World> getWorlds() { return server.getWorlds(); }
     public static Inventory createInventory(InventoryHolder owner, int size, String title) { return server.createInventory(owner, size, title); }
     public static BanList getBanList(BanList.Type type) { return server.getBanList(type); }
+    public static java.io.File getWorldContainer() { return server.getWorldContainer(); }
     public static boolean dispatchCommand(CommandSender sender, String commandLine) { return server.dispatchCommand(sender, commandLine); }
 }

@@ -27,5 +27,6 @@ public interface Server {
     List<World> getWorlds();
     Inventory createInventory(InventoryHolder owner, int size, String title);
     BanList getBanList(BanList.Type type);
+    java.io.File getWorldContainer();
     boolean dispatchCommand(CommandSender sender, String commandLine);
 }

@@ -53,8 +53,7 @@ public class StackConfigManager implements Listener {
     private final Map<String, Integer> rawConfig = new ConcurrentHashMap<>();
 
     /**
-     * "" stands for a missing or unreadable file, and null (set by clearAll) forces a reload on
-     * the next check.
+     * "" stands for a missing or unreadable file.
      */
     private String lastFileHash = "";
     private boolean loaded = false;
@@ -255,8 +254,9 @@ public class StackConfigManager implements Listener {
     }
 
     // Splits a stack carrying a custom max-stack component back into vanilla-sized stacks;
-    // whatever doesn't fit into free main-inventory slots is dropped at the player's feet.
-    private int burstItem(Inventory inv, int slot, ItemStack item) {
+    // whatever doesn't fit into free slots of the same inventory (its first 36 at most) is dropped
+    // at the player's feet.
+    private int burstItem(Player player, Inventory inv, int slot, ItemStack item) {
         if(item == null || item.getType() == Material.AIR) return 0;
         boolean hadComponent;
         try {
@@ -281,7 +281,7 @@ public class StackConfigManager implements Listener {
 
         int leftover = amount - vanillaMax;
 
-        final int MAIN_PACK_SIZE = 36;
+        final int MAIN_PACK_SIZE = Math.min(36, inv.getSize());
         int emptySlots = 0;
         for(int n = 0; n < MAIN_PACK_SIZE; n++) {
             if(n == slot) continue;
@@ -323,13 +323,13 @@ public class StackConfigManager implements Listener {
                 newStacks++;
                 leftoverInSlots -= take;
             } else {
-                dropToGround(inv, item, leftoverInSlots);
+                dropToGround(player.getInventory(), item, leftoverInSlots);
                 leftoverInSlots = 0;
                 break;
             }
         }
         if(dropToGroundAmount > 0) {
-            dropToGround(inv, item, dropToGroundAmount);
+            dropToGround(player.getInventory(), item, dropToGroundAmount);
         }
         return newStacks;
     }
@@ -381,9 +381,8 @@ public class StackConfigManager implements Listener {
         stackMap.clear();
         rawConfig.clear();
         stackEnabled = false;
-        // With null here, checkAndReload's comparison never matches, so every later event reloads
-        // the file until a load succeeds.
-        lastFileHash = null;
+        // Recorded here too, so the next check reloads (and clears again) only after the file changes.
+        lastFileHash = computeFileHash();
         plugin.getLogger().warning("[物品堆叠] ★ 配置无效，已清空全部堆叠映射并强制停用（交还MC原版堆叠逻辑）: " + reason);
         // Equipment is stripped before the rescan so the rescan sees inventories without it.
         stripPVPEquipmentAllPlayers();
@@ -498,8 +497,10 @@ public class StackConfigManager implements Listener {
                 // and otherwise only the component is removed. These changes also force a client
                 // resync.
                 if(cfgMax <= 0) {
-                    int burst = burstItem(inv, i, item);
-                    if(burst > 0 || stripCustomStackSize(item)) {
+                    Integer hadCustom = null;
+                    try { hadCustom = item.getData(DataComponentTypes.MAX_STACK_SIZE); } catch(Exception ignored) {}
+                    int burst = burstItem(player, inv, i, item);
+                    if(burst > 0 || hadCustom != null || stripCustomStackSize(item)) {
                         inv.setItem(i, item);
                         changed++;
                         clientResyncNeeded = true;
@@ -798,19 +799,19 @@ public class StackConfigManager implements Listener {
         ItemStack current = e.getCurrentItem();
         if(current != null && applyStackSize(current)) {
             changed = true;
-            int rawSlot = e.getRawSlot();
-            // Written back only when the raw slot lies inside the clicked inventory's size.
-            if(rawSlot >= 0 && rawSlot < clicked.getSize()) {
-                clicked.setItem(rawSlot, current);
+            int slot = e.getSlot();
+            // Written back to the clicked inventory's own slot index, not the view-wide raw slot.
+            if(slot >= 0 && slot < clicked.getSize()) {
+                clicked.setItem(slot, current);
             }
         }
         if(!stackEnabled) {
             if(current != null) {
                 try {
                     current.unsetData(io.papermc.paper.datacomponent.DataComponentTypes.MAX_STACK_SIZE);
-                    int rawSlot = e.getRawSlot();
-                    if(rawSlot >= 0 && rawSlot < clicked.getSize()) {
-                        clicked.setItem(rawSlot, current);
+                    int slot = e.getSlot();
+                    if(slot >= 0 && slot < clicked.getSize()) {
+                        clicked.setItem(slot, current);
                     }
                     changed = true;
                 } catch(Exception ignored) {}

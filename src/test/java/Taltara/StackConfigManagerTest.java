@@ -10,6 +10,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Item;
 import org.bukkit.event.inventory.InventoryCreativeEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -39,6 +40,12 @@ class StackConfigManagerTest extends HostTest {
         p.getInventory().setItem(3, new ItemStack(ENDER_PEARL, 5));
         host.click("Steve", 3);
         assertEquals(64, p.getItemOnCursor().getMaxStackSize());
+        // 开着 27 格箱子点自己背包第 4 格（原始槽 31）：写回第 4 格，不复制到第 31 格
+        p.openInventory(new Inventory(null, 27, "箱子"));
+        p.getInventory().setItem(4, new ItemStack(ENDER_PEARL, 5));
+        host.click("Steve", 31);
+        assertEquals(10, p.getInventory().getItem(4).getAmount());
+        assertNull(p.getInventory().getItem(31));
     }
 
     @Test
@@ -48,6 +55,21 @@ class StackConfigManagerTest extends HostTest {
         json("{\"ENDER_PEARL\": 10}");
         assertEquals(10, size(ENDER_PEARL));
         assertEquals(64, size(RED_WOOL));
+        // 配置文件被删：只清空一次，之后的事件不再收回 PVP 装备
+        data(CFG).delete();
+        assertEquals(16, size(ENDER_PEARL));
+        PlayerInventory inv = host.player("Steve").getInventory();
+        inv.setItem(5, pvpSword());
+        host.pickup("Steve", new ItemStack(STONE));
+        assertNotNull(inv.getItem(5));
+    }
+
+    ItemStack pvpSword() {
+        ItemStack sword = new ItemStack(IRON_SWORD);
+        ItemMeta m = sword.getItemMeta();
+        m.setLore(List.of(PVPTestManager.SPECIAL_EQUIP_LORE));
+        sword.setItemMeta(m);
+        return sword;
     }
 
     @Test
@@ -100,19 +122,19 @@ class StackConfigManagerTest extends HostTest {
         burst("```json\n{\"ENDER_PEARL\": 64\n```\n| ENDER_PEARL | 64 |");
     }
 
-    /** 64 颗珍珠（上限 64）+ PVP 装备 + 仅一个空格：先收回装备，再拆成原版 16 一组，多出的掉在脚下 */
+    /** 64 颗珍珠（上限 64）+ PVP 装备 + 仅一个空格：先收回装备，再拆成原版 16 一组，多出的掉在脚下；开着的 27 格箱子同样拆分 */
     void burst(String md) throws Exception {
         FakePlayer p = host.join("Steve");
         PlayerInventory inv = p.getInventory();
         ItemStack pearls = new ItemStack(ENDER_PEARL, 64);
         pearls.setData(DataComponentTypes.MAX_STACK_SIZE, 64);
         inv.setItem(0, pearls);
-        ItemStack sword = new ItemStack(IRON_SWORD);
-        ItemMeta m = sword.getItemMeta();
-        m.setLore(List.of(PVPTestManager.SPECIAL_EQUIP_LORE));
-        sword.setItemMeta(m);
-        inv.setItem(1, sword);
+        inv.setItem(1, pvpSword());
         for (int i = 2; i < 35; i++) inv.setItem(i, new ItemStack(STONE, 64));
+        Inventory chest = new Inventory(null, 27, "箱子");
+        chest.setItem(0, pearls.clone());
+        for (int i = 1; i < 26; i++) chest.setItem(i, new ItemStack(STONE, 64));
+        p.openInventory(chest);
         write(CFG, md);
         host.join("Alex");
         int kept = 0;
@@ -131,7 +153,9 @@ class StackConfigManagerTest extends HostTest {
             assertEquals(16, s.getMaxStackSize());
             dropped += s.getAmount();
         }
-        assertEquals(16, dropped);
+        assertEquals(16, chest.getItem(0).getAmount());
+        assertEquals(16, chest.getItem(26).getMaxStackSize());
+        assertEquals(16 + 32, dropped);
         assertEquals(16, size(ENDER_PEARL));
     }
 }

@@ -357,8 +357,7 @@ public class WildcardBanManager implements Listener {
      */
     private boolean mcHasBan(String nameLower) {
         try {
-            org.bukkit.BanList.Type nameType = org.bukkit.BanList.Type.NAME;
-            org.bukkit.BanList bl = Bukkit.getBanList(nameType);
+            org.bukkit.BanList bl = Bukkit.getBanList(org.bukkit.BanList.Type.NAME);
             return bl.getBanEntry(nameLower) != null;
         } catch (Exception ex) {
             plugin.getLogger().warning("[通配封禁] 读 MC banned-players 异常: " + ex.getMessage());

@@ -534,13 +534,13 @@ public class StackConfigManager implements Listener {
                 ItemMeta meta = item.getItemMeta();
                 if(meta != null) {
                     int vanillaDefault = getVanillaMax(item.getType());
-                    int mmax = meta.getMaxStackSize();
+                    int metaMax = meta.getMaxStackSize();
                     // In the meta fallback, a maximum equal to the vanilla one does not count as
                     // custom.
-                    had = mmax > 0 && mmax != vanillaDefault;
+                    had = metaMax > 0 && metaMax != vanillaDefault;
                     if(had) { meta.setMaxStackSize(vanillaDefault); item.setItemMeta(meta); }
                 }
-            } catch(Exception ignored2) {}
+            } catch(Exception ignored) {}
         }
         return had;
     }
@@ -816,11 +816,11 @@ public class StackConfigManager implements Listener {
                     changed = true;
                 } catch(Exception ignored) {}
             }
-            ItemStack cur2 = e.getCursor();
-            if(cur2 != null) {
+            ItemStack cursor = e.getCursor();
+            if(cursor != null) {
                 try {
-                    cur2.unsetData(io.papermc.paper.datacomponent.DataComponentTypes.MAX_STACK_SIZE);
-                    e.setCursor(cur2);
+                    cursor.unsetData(io.papermc.paper.datacomponent.DataComponentTypes.MAX_STACK_SIZE);
+                    e.setCursor(cursor);
                     changed = true;
                 } catch(Exception ignored) {}
             }

@@ -66,7 +66,7 @@ public class StackConfigManager implements Listener {
     /**
      * Last switch state that was logged, so the transition message appears once per change.
      */
-    private boolean lastBroadcastEnabled = true;
+    private boolean lastLoggedEnabled = true;
 
 
     private int getVanillaMax(Material m) {
@@ -239,14 +239,14 @@ public class StackConfigManager implements Listener {
                 rescanOnlinePlayers();
             }
 
-            if (stackEnabled != lastBroadcastEnabled) {
+            if (stackEnabled != lastLoggedEnabled) {
                 if (stackEnabled) {
                     plugin.getLogger().info("[物品堆叠] 玩法开关 → 开启，堆叠功能已重新启用");
                 } else {
                     plugin.getLogger().warning("[物品堆叠] 玩法开关 → 关闭，堆叠功能已停用（在线玩家物品将还原为原版堆叠）");
                     rescanOnlinePlayers();
                 }
-                lastBroadcastEnabled = stackEnabled;
+                lastLoggedEnabled = stackEnabled;
             }
         } catch (Exception e) {
             clearAll("加载配置异常: " + e.getMessage());

@@ -576,8 +576,7 @@ public class StackConfigManager implements Listener {
     private boolean loadFromMdTable(String content, Map<Material, Integer> newMap, Map<String, Integer> newRaw) {
         Pattern rowPattern = Pattern.compile("^\\s*\\|\\s*([^|]+?)\\s*\\|\\s*([^|]+?)\\s*\\|\\s*$");
         boolean hasValid = false;
-        String[] lines = content.split("\\r?\\n");
-        for(String line : lines) {
+        for(String line : content.split("\\r?\\n")) {
             Matcher m = rowPattern.matcher(line);
             if(!m.matches()) continue;
             String key = m.group(1).trim();
@@ -753,8 +752,7 @@ public class StackConfigManager implements Listener {
         try {
             current = item.getData(DataComponentTypes.MAX_STACK_SIZE);
         } catch(Exception ignored) {}
-        boolean componentWritten = (current != null && current == target);
-        if(componentWritten) return false;
+        if(current != null && current == target) return false;
         try {
             item.setData(DataComponentTypes.MAX_STACK_SIZE, target);
         } catch(Exception e) {
@@ -944,8 +942,7 @@ public class StackConfigManager implements Listener {
         if(!(e.getEntity() instanceof Player)) return;
         checkAndReload();
         if(!stackEnabled) return;
-        ItemStack stack = e.getItem().getItemStack();
-        applyStackSize(stack);
+        applyStackSize(e.getItem().getItemStack());
     }
 
     @EventHandler(priority = EventPriority.LOWEST)

@@ -260,7 +260,7 @@ public class StackConfigManager implements Listener {
         if(item == null || item.getType() == Material.AIR) return 0;
         boolean hadComponent;
         try {
-            Integer current = item.getData(io.papermc.paper.datacomponent.DataComponentTypes.MAX_STACK_SIZE);
+            Integer current = item.getData(DataComponentTypes.MAX_STACK_SIZE);
             hadComponent = current != null;
         } catch(Exception e) {
             ItemMeta meta = item.getItemMeta();
@@ -340,9 +340,9 @@ public class StackConfigManager implements Listener {
         // happen, and it sets the vanilla value instead of removing it.
         boolean unsetOk = false;
         try {
-            Integer cur = item.getData(io.papermc.paper.datacomponent.DataComponentTypes.MAX_STACK_SIZE);
+            Integer cur = item.getData(DataComponentTypes.MAX_STACK_SIZE);
             if(cur != null) {
-                item.unsetData(io.papermc.paper.datacomponent.DataComponentTypes.MAX_STACK_SIZE);
+                item.unsetData(DataComponentTypes.MAX_STACK_SIZE);
                 unsetOk = true;
             }
         } catch(Exception ignored) {}
@@ -459,7 +459,7 @@ public class StackConfigManager implements Listener {
                             if(cursor != null && cursor.getType() != Material.AIR) {
                                 int cfgMax = getMaxStackSize(cursor.getType());
                                 if(cfgMax <= 0) {
-                                    cursor.unsetData(io.papermc.paper.datacomponent.DataComponentTypes.MAX_STACK_SIZE);
+                                    cursor.unsetData(DataComponentTypes.MAX_STACK_SIZE);
                                     view.setCursor(cursor);
                                 }
                             }
@@ -526,9 +526,9 @@ public class StackConfigManager implements Listener {
         if(item == null || item.getType() == Material.AIR) return false;
         boolean had = false;
         try {
-            Integer cur = item.getData(io.papermc.paper.datacomponent.DataComponentTypes.MAX_STACK_SIZE);
+            Integer cur = item.getData(DataComponentTypes.MAX_STACK_SIZE);
             had = cur != null;
-            if(had) item.unsetData(io.papermc.paper.datacomponent.DataComponentTypes.MAX_STACK_SIZE);
+            if(had) item.unsetData(DataComponentTypes.MAX_STACK_SIZE);
         } catch(Exception e) {
             try {
                 ItemMeta meta = item.getItemMeta();
@@ -806,7 +806,7 @@ public class StackConfigManager implements Listener {
         if(!stackEnabled) {
             if(current != null) {
                 try {
-                    current.unsetData(io.papermc.paper.datacomponent.DataComponentTypes.MAX_STACK_SIZE);
+                    current.unsetData(DataComponentTypes.MAX_STACK_SIZE);
                     int slot = e.getSlot();
                     if(slot >= 0 && slot < clicked.getSize()) {
                         clicked.setItem(slot, current);
@@ -817,7 +817,7 @@ public class StackConfigManager implements Listener {
             ItemStack cursor = e.getCursor();
             if(cursor != null) {
                 try {
-                    cursor.unsetData(io.papermc.paper.datacomponent.DataComponentTypes.MAX_STACK_SIZE);
+                    cursor.unsetData(DataComponentTypes.MAX_STACK_SIZE);
                     e.setCursor(cursor);
                     changed = true;
                 } catch(Exception ignored) {}

@@ -66,7 +66,7 @@ public class StackConfigManager implements Listener {
     /**
      * Last switch state that was logged, so the transition message appears once per change.
      */
-    private boolean lastBroadcastEnabled = true;
+    private boolean lastLoggedEnabled = true;
 
 
     private int getVanillaMax(Material m) {
@@ -239,14 +239,14 @@ public class StackConfigManager implements Listener {
                 rescanOnlinePlayers();
             }
 
-            if (stackEnabled != lastBroadcastEnabled) {
+            if (stackEnabled != lastLoggedEnabled) {
                 if (stackEnabled) {
                     plugin.getLogger().info("[物品堆叠] 玩法开关 → 开启，堆叠功能已重新启用");
                 } else {
                     plugin.getLogger().warning("[物品堆叠] 玩法开关 → 关闭，堆叠功能已停用（在线玩家物品将还原为原版堆叠）");
                     rescanOnlinePlayers();
                 }
-                lastBroadcastEnabled = stackEnabled;
+                lastLoggedEnabled = stackEnabled;
             }
         } catch (Exception e) {
             clearAll("加载配置异常: " + e.getMessage());
@@ -260,7 +260,7 @@ public class StackConfigManager implements Listener {
         if(item == null || item.getType() == Material.AIR) return 0;
         boolean hadComponent;
         try {
-            Integer current = item.getData(io.papermc.paper.datacomponent.DataComponentTypes.MAX_STACK_SIZE);
+            Integer current = item.getData(DataComponentTypes.MAX_STACK_SIZE);
             hadComponent = current != null;
         } catch(Exception e) {
             ItemMeta meta = item.getItemMeta();
@@ -340,9 +340,9 @@ public class StackConfigManager implements Listener {
         // happen, and it sets the vanilla value instead of removing it.
         boolean unsetOk = false;
         try {
-            Integer cur = item.getData(io.papermc.paper.datacomponent.DataComponentTypes.MAX_STACK_SIZE);
+            Integer cur = item.getData(DataComponentTypes.MAX_STACK_SIZE);
             if(cur != null) {
-                item.unsetData(io.papermc.paper.datacomponent.DataComponentTypes.MAX_STACK_SIZE);
+                item.unsetData(DataComponentTypes.MAX_STACK_SIZE);
                 unsetOk = true;
             }
         } catch(Exception ignored) {}
@@ -459,7 +459,7 @@ public class StackConfigManager implements Listener {
                             if(cursor != null && cursor.getType() != Material.AIR) {
                                 int cfgMax = getMaxStackSize(cursor.getType());
                                 if(cfgMax <= 0) {
-                                    cursor.unsetData(io.papermc.paper.datacomponent.DataComponentTypes.MAX_STACK_SIZE);
+                                    cursor.unsetData(DataComponentTypes.MAX_STACK_SIZE);
                                     view.setCursor(cursor);
                                 }
                             }
@@ -526,21 +526,21 @@ public class StackConfigManager implements Listener {
         if(item == null || item.getType() == Material.AIR) return false;
         boolean had = false;
         try {
-            Integer cur = item.getData(io.papermc.paper.datacomponent.DataComponentTypes.MAX_STACK_SIZE);
+            Integer cur = item.getData(DataComponentTypes.MAX_STACK_SIZE);
             had = cur != null;
-            if(had) item.unsetData(io.papermc.paper.datacomponent.DataComponentTypes.MAX_STACK_SIZE);
+            if(had) item.unsetData(DataComponentTypes.MAX_STACK_SIZE);
         } catch(Exception e) {
             try {
                 ItemMeta meta = item.getItemMeta();
                 if(meta != null) {
                     int vanillaDefault = getVanillaMax(item.getType());
-                    int mmax = meta.getMaxStackSize();
+                    int metaMax = meta.getMaxStackSize();
                     // In the meta fallback, a maximum equal to the vanilla one does not count as
                     // custom.
-                    had = mmax > 0 && mmax != vanillaDefault;
+                    had = metaMax > 0 && metaMax != vanillaDefault;
                     if(had) { meta.setMaxStackSize(vanillaDefault); item.setItemMeta(meta); }
                 }
-            } catch(Exception ignored2) {}
+            } catch(Exception ignored) {}
         }
         return had;
     }
@@ -576,8 +576,7 @@ public class StackConfigManager implements Listener {
     private boolean loadFromMdTable(String content, Map<Material, Integer> newMap, Map<String, Integer> newRaw) {
         Pattern rowPattern = Pattern.compile("^\\s*\\|\\s*([^|]+?)\\s*\\|\\s*([^|]+?)\\s*\\|\\s*$");
         boolean hasValid = false;
-        String[] lines = content.split("\\r?\\n");
-        for(String line : lines) {
+        for(String line : content.split("\\r?\\n")) {
             Matcher m = rowPattern.matcher(line);
             if(!m.matches()) continue;
             String key = m.group(1).trim();
@@ -753,8 +752,7 @@ public class StackConfigManager implements Listener {
         try {
             current = item.getData(DataComponentTypes.MAX_STACK_SIZE);
         } catch(Exception ignored) {}
-        boolean componentWritten = (current != null && current == target);
-        if(componentWritten) return false;
+        if(current != null && current == target) return false;
         try {
             item.setData(DataComponentTypes.MAX_STACK_SIZE, target);
         } catch(Exception e) {
@@ -808,7 +806,7 @@ public class StackConfigManager implements Listener {
         if(!stackEnabled) {
             if(current != null) {
                 try {
-                    current.unsetData(io.papermc.paper.datacomponent.DataComponentTypes.MAX_STACK_SIZE);
+                    current.unsetData(DataComponentTypes.MAX_STACK_SIZE);
                     int slot = e.getSlot();
                     if(slot >= 0 && slot < clicked.getSize()) {
                         clicked.setItem(slot, current);
@@ -816,11 +814,11 @@ public class StackConfigManager implements Listener {
                     changed = true;
                 } catch(Exception ignored) {}
             }
-            ItemStack cur2 = e.getCursor();
-            if(cur2 != null) {
+            ItemStack cursor = e.getCursor();
+            if(cursor != null) {
                 try {
-                    cur2.unsetData(io.papermc.paper.datacomponent.DataComponentTypes.MAX_STACK_SIZE);
-                    e.setCursor(cur2);
+                    cursor.unsetData(DataComponentTypes.MAX_STACK_SIZE);
+                    e.setCursor(cursor);
                     changed = true;
                 } catch(Exception ignored) {}
             }
@@ -944,8 +942,7 @@ public class StackConfigManager implements Listener {
         if(!(e.getEntity() instanceof Player)) return;
         checkAndReload();
         if(!stackEnabled) return;
-        ItemStack stack = e.getItem().getItemStack();
-        applyStackSize(stack);
+        applyStackSize(e.getItem().getItemStack());
     }
 
     @EventHandler(priority = EventPriority.LOWEST)

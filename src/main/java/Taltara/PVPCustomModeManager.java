@@ -49,7 +49,7 @@ public class PVPCustomModeManager {
     public static class CustomConfig {
         public boolean forceEquip = true;       // 强制装备
         public boolean itemsOn = true;          // 道具开启
-        public int killsToSwap = 5;             // 击杀换装
+        public int killsToSwap = DEF_KILLS_TO_SWAP; // 击杀换装
         public boolean blockBreakPlace = true;  // 破坏放置方块
         public ShieldMode shieldMode = ShieldMode.OFF;      // 盾牌模式 (off/free/on)
         /**

@@ -156,8 +156,7 @@ public class NetherPortalManager implements Listener {
             for (int[] dir : dirs) {
                 int fx = bx + dir[0]*d;
                 int fz = bz + dir[1]*d;
-                Location cand = new Location(w, fx + 0.5, by + 0.5, fz + 0.5);
-                if (canStandAt(w, fx, by, fz)) return cand;
+                if (canStandAt(w, fx, by, fz)) return new Location(w, fx + 0.5, by + 0.5, fz + 0.5);
             }
         }
         // The fallback is the centre of the block above the base, e.g. (10.5, 65.5, -2.5).

@@ -1433,7 +1433,7 @@ public class AIChatManager {
         // The TOOL:SEARCH:/TOOL:FETCH: formats and the "→" suffix here must match the strings
         // extractToolCall parses. Changing one without the other stops tool calls from being
         // recognised.
-        return "\n【工具调用（第75批）】\n" +
+        return "\n【工具调用】\n" +
                "你可以调用联网搜索工具获取实时信息。调用方式：在回复开头加上特殊标记，\n" +
                "系统会自动执行并回传结果，然后你再基于结果回答。\n" +
                "\n" +

@@ -944,7 +944,6 @@ public class AIChatManager {
         plugin.getLogger().info("[AI聊天-调试] === 请求结束 ===");
 
         // 异步发送请求
-        final ModelEndpoint finalEndpoint = endpoint;
         final String finalModelFull = modelFull;
 
         // 出网前第二轮拦截：管理员词
@@ -968,7 +967,7 @@ public class AIChatManager {
                 HttpRequest request = HttpRequest.newBuilder()
                         .uri(URI.create(requestUrl))
                         .header("Content-Type", "application/json; charset=utf-8")
-                        .header("Authorization", "Bearer " + finalEndpoint.apiKey)
+                        .header("Authorization", "Bearer " + endpoint.apiKey)
                         .POST(HttpRequest.BodyPublishers.ofString(jsonBody, StandardCharsets.UTF_8))
                         .timeout(Duration.ofSeconds(180))
                         .build();
@@ -1095,7 +1094,7 @@ public class AIChatManager {
                 String followUpPrompt = "【玩家原始问题】\n" + prompt
                         + "\n\n【" + toolLabel + "】\n" + truncatedResults
                         + "\n\n请基于以上信息回答玩家的问题。如果信息不相关或不够具体，结合你对本游戏（Minecraft）的机制了解给出通用做法，并说明哪些细节不确定；只有完全没有任何线索时才老实说不知道。";
-                String followUpJson = buildChatRequest(finalModelFull, systemPrompt + "\n" + agentPrompt + quizGuard, followUpPrompt, finalEndpoint.maxToken);
+                String followUpJson = buildChatRequest(finalModelFull, systemPrompt + "\n" + agentPrompt + quizGuard, followUpPrompt, endpoint.maxToken);
 
                 plugin.getLogger().info("[AI聊天-Agent] 第" + (agentRound + 1) + "轮请求体长度: " + followUpJson.length());
 
@@ -1103,7 +1102,7 @@ public class AIChatManager {
                     HttpRequest followUp = HttpRequest.newBuilder()
                             .uri(URI.create(requestUrl))
                             .header("Content-Type", "application/json; charset=utf-8")
-                            .header("Authorization", "Bearer " + finalEndpoint.apiKey)
+                            .header("Authorization", "Bearer " + endpoint.apiKey)
                             .POST(HttpRequest.BodyPublishers.ofString(followUpJson, StandardCharsets.UTF_8))
                             .timeout(Duration.ofSeconds(180))
                             .build();
@@ -1136,8 +1135,7 @@ public class AIChatManager {
             }
 
             // 清洗回复
-            String finalPrompt = prompt;
-            reply = sanitizeReply(reply, player != null ? player.getName() : null, finalPrompt, quizHit);
+            reply = sanitizeReply(reply, player != null ? player.getName() : null, prompt, quizHit);
 
             if (broadcast) {
                 Bukkit.broadcastMessage("§d§l[AI] §f" + reply);

@@ -2511,7 +2511,7 @@ public class AIChatManager {
         String chatLine = p.getDisplayName() + ": " + message;
         // Every chat line is buffered, not just AI mentions. Only the newest 30 are kept.
         recentChatBuffer.add(chatLine);
-        if (recentChatBuffer.size() > 30) recentChatBuffer.remove(0);
+        if (recentChatBuffer.size() > MAX_BUFFER) recentChatBuffer.remove(0);
 
         String prefix = "";
         int prefixLen = 0;

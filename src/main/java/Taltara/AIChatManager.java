@@ -138,7 +138,7 @@ public class AIChatManager {
     private long lastProvidersModified = 0;
     private long lastPromptModified = 0;
     private boolean hotReloadInitialized = false;
-    private final java.util.List<String> recentChatBuffer = new java.util.ArrayList<>();
+    private final List<String> recentChatBuffer = new ArrayList<>();
     private static final int MAX_BUFFER = 30;
     // 问题记录
     // 对话留档
@@ -1276,7 +1276,7 @@ public class AIChatManager {
         // Needs at least three marker characters making up more than 5% of the CJK count: 3 of 59
         // passes, 3 of 60 does not.
         if (cantoneseCount >= 3 && cjkCount > 0) {
-            if ((double) cantoneseCount / (double) cjkCount > 0.05) return true;
+            if ((double) cantoneseCount / cjkCount > 0.05) return true;
         }
         // Text longer than five characters with none in U+4E00–U+9FFF counts as foreign, even if
         // it is only digits or punctuation.

@@ -136,7 +136,7 @@ public class AIChatManager {
     private BukkitTask hotReloadTask = null;
     private long lastModelsModified = 0;
     private long lastProvidersModified = 0;
-    private long lastPromptModified = 0;
+    private long lastAliasModified = 0;
     private boolean hotReloadInitialized = false;
     private final List<String> recentChatBuffer = new ArrayList<>();
     private static final int MAX_BUFFER = 30;
@@ -2629,12 +2629,12 @@ public class AIChatManager {
         File openaiDir = new File(plugin.getDataFolder(), "openai");
         File modelsFile = new File(openaiDir, "models.json");
         File providersFile = new File(openaiDir, "供应商.json");
-        File promptFile = new File(openaiDir, "模型简写.txt");
+        File aliasFile = new File(openaiDir, "模型简写.txt");
         // Records the current timestamps before the timer starts, so files that already exist
         // don't trigger a reload on the first check.
         lastModelsModified = modelsFile.exists() ? modelsFile.lastModified() : 0L;
         lastProvidersModified = providersFile.exists() ? providersFile.lastModified() : 0L;
-        lastPromptModified = promptFile.exists() ? promptFile.lastModified() : 0L;
+        lastAliasModified = aliasFile.exists() ? aliasFile.lastModified() : 0L;
         hotReloadInitialized = true;
         hotReloadTask = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
             try { checkHotReload(); } catch (Exception e) {
@@ -2652,23 +2652,23 @@ public class AIChatManager {
         File openaiDir = new File(plugin.getDataFolder(), "openai");
         File modelsFile = new File(openaiDir, "models.json");
         File providersFile = new File(openaiDir, "供应商.json");
-        File promptFile = new File(openaiDir, "模型简写.txt");
+        File aliasFile = new File(openaiDir, "模型简写.txt");
 
         // A missing file reads as 0. Creating or deleting a file therefore counts as a change.
         long nowModels = modelsFile.exists() ? modelsFile.lastModified() : 0L;
         long nowProviders = providersFile.exists() ? providersFile.lastModified() : 0L;
-        long nowPrompt = promptFile.exists() ? promptFile.lastModified() : 0L;
+        long nowAlias = aliasFile.exists() ? aliasFile.lastModified() : 0L;
 
         boolean modelsChanged = (nowModels != lastModelsModified);
         boolean providersChanged = (nowProviders != lastProvidersModified);
-        boolean promptChanged = (nowPrompt != lastPromptModified);
+        boolean aliasChanged = (nowAlias != lastAliasModified);
 
-        if (!modelsChanged && !providersChanged && !promptChanged) return;
+        if (!modelsChanged && !providersChanged && !aliasChanged) return;
 
         StringBuilder changed = new StringBuilder();
         if (modelsChanged) changed.append("models.json ");
         if (providersChanged) changed.append("供应商.json ");
-        if (promptChanged) changed.append("模型简写.txt ");
+        if (aliasChanged) changed.append("模型简写.txt ");
 
         plugin.getLogger().info("[AI聊天] 检测到配置文件更新: " + changed.toString().trim() + " → 热重载中...");
 
@@ -2676,7 +2676,7 @@ public class AIChatManager {
         // file changes again.
         lastModelsModified = nowModels;
         lastProvidersModified = nowProviders;
-        lastPromptModified = nowPrompt;
+        lastAliasModified = nowAlias;
 
         loadConfig(true);
         plugin.getLogger().info("[AI聊天] 热重载完成: " + modelEndpoints.size() + "个模型, " + aliasToFullModel.size() + "个别名");

@@ -458,10 +458,10 @@ public class AIChatManager {
             // aliases on the next load.
             aliasToFullModel.clear();
             // 优先读取「模型简写.txt」，兼容旧名「提示词.txt」
-            File aliasFile2 = new File(openaiDir, "模型简写.txt");
-            if (!aliasFile2.exists()) aliasFile2 = new File(openaiDir, "提示词.txt");
-            if (aliasFile2.exists()) {
-                List<String> lines = Files.readAllLines(aliasFile2.toPath(), StandardCharsets.UTF_8);
+            File aliasFile = new File(openaiDir, "模型简写.txt");
+            if (!aliasFile.exists()) aliasFile = new File(openaiDir, "提示词.txt");
+            if (aliasFile.exists()) {
+                List<String> lines = Files.readAllLines(aliasFile.toPath(), StandardCharsets.UTF_8);
                 for (String line : lines) {
                     line = line.trim();
                     if (line.isEmpty() || line.startsWith("#")) continue;
@@ -1500,15 +1500,15 @@ public class AIChatManager {
         }
 
         // 无 TOOL:SEARCH: 前缀时：扫描 "→ 联网搜索" 标记，取其前方文本作为搜索关键词
-        int arrowIdx2 = reply.indexOf("→ 联网搜索");
+        int arrowIdx = reply.indexOf("→ 联网搜索");
         // This fallback also runs when a TOOL:SEARCH: marker was present but its keyword came out
         // empty or over 100 characters. The test is > 0, not >= 0, so an arrow at the very start,
         // with no text before it, yields nothing.
-        if (arrowIdx2 > 0) {
-            String before = reply.substring(0, arrowIdx2).trim();
+        if (arrowIdx > 0) {
+            String before = reply.substring(0, arrowIdx).trim();
             // 取第一个换行前的部分
-            int nl2 = before.indexOf('\n');
-            if (nl2 >= 0) before = before.substring(0, nl2).trim();
+            int nl = before.indexOf('\n');
+            if (nl >= 0) before = before.substring(0, nl).trim();
             // 去掉可能残留的 TOOL:SEARCH: 前缀
             if (before.startsWith("TOOL:SEARCH:")) before = before.substring("TOOL:SEARCH:".length()).trim();
             // 去掉所有中英文标点

@@ -2211,18 +2211,18 @@ public class AIChatManager {
         List<String> pieces = splitAssertiveSentences(text);
         if (pieces == null || pieces.isEmpty()) return null;
         for (Map.Entry<String, String> e : quizAnswerMap.entrySet()) {
-            String k = e.getValue();
+            String answer = e.getValue();
             // One-char answers are never matched because they would appear in almost any text.
-            if (k == null || k.length() < 2) continue;
+            if (answer == null || answer.length() < 2) continue;
             String question = e.getKey();
-            final boolean numericAnswer = k.matches("\\d+");
-            boolean shortLoose = !numericAnswer && k.length() <= 2 && ("不能".equals(k)
-                    || "不会".equals(k) || "不可".equals(k) || "可以".equals(k)
-                    || "是".equals(k) || "否".equals(k) || "能".equals(k)
-                    || "不能".equals(k));
-            boolean shortEntity = !numericAnswer && !shortLoose && k.length() <= 2;
+            final boolean numericAnswer = answer.matches("\\d+");
+            boolean shortLoose = !numericAnswer && answer.length() <= 2 && ("不能".equals(answer)
+                    || "不会".equals(answer) || "不可".equals(answer) || "可以".equals(answer)
+                    || "是".equals(answer) || "否".equals(answer) || "能".equals(answer)
+                    || "不能".equals(answer));
+            boolean shortEntity = !numericAnswer && !shortLoose && answer.length() <= 2;
             // Whole-text check: succeeds when the normalized text is the answer itself.
-            if (!numericAnswer && k.equals(norm)) return k;
+            if (!numericAnswer && answer.equals(norm)) return answer;
             // Only assertive sentences are searched, so an answer inside a question or a hint
             // phrase is not taken as given.
             for (String raw : pieces) {
@@ -2231,16 +2231,16 @@ public class AIChatManager {
                 if (numericAnswer) {
                     // Digits and very short answers occur by chance, so the same sentence must
                     // also share a keyword with the question.
-                    if (segNorm.contains(k) && hasQuestionContext(segNorm, question)) return k;
+                    if (segNorm.contains(answer) && hasQuestionContext(segNorm, question)) return answer;
                 } else if (shortEntity) {
-                    if (segNorm.contains(k) && hasQuestionContext(segNorm, question)) return k;
+                    if (segNorm.contains(answer) && hasQuestionContext(segNorm, question)) return answer;
                 } else if (shortLoose) {
                     // short yes/no style answers are never taken from a sentence
-                } else if (segNorm.contains(k)) {
+                } else if (segNorm.contains(answer)) {
                     // Common game words need question context too; without it the next sentence is
                     // tried.
-                    if (isHighFreqGameWord(k) && !hasQuestionContext(segNorm, question)) continue;
-                    return k;
+                    if (isHighFreqGameWord(answer) && !hasQuestionContext(segNorm, question)) continue;
+                    return answer;
                 }
             }
         }

@@ -442,10 +442,10 @@ public class AIChatManager {
                     }
                     // 读取 联网模式
                     if (section2.has("联网模式")) {
-                        JsonElement wlm = section2.get("联网模式");
-                        if (wlm.isJsonObject()) {
-                            JsonObject wlmObj = wlm.getAsJsonObject();
-                            JsonElement typeEl = wlmObj.get("type");
+                        JsonElement webMode = section2.get("联网模式");
+                        if (webMode.isJsonObject()) {
+                            JsonObject webModeObj = webMode.getAsJsonObject();
+                            JsonElement typeEl = webModeObj.get("type");
                             if (typeEl != null && typeEl.isJsonPrimitive()) {
                                 联网模式Type = typeEl.getAsString().trim();
                             }

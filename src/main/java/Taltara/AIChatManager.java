@@ -421,7 +421,7 @@ public class AIChatManager {
                                     plugin.getLogger().warning("[AI聊天] 加载黑名单文件失败: " + fileName + " - " + e.getMessage());
                                 }
                             }
-                            // 检测删除的文件：fileKeywords 中有但当前不存在的，移除其关键词
+                            // 检测删除的文件：blacklistFileKeywords 中有但当前不存在的，移除其关键词
                             for (String oldFile : new HashSet<>(blacklistFileKeywords.keySet())) {
                                 if (!currentFileNames.contains(oldFile)) {
                                     blacklist.removeAll(blacklistFileKeywords.get(oldFile));
@@ -2766,7 +2766,7 @@ public class AIChatManager {
             }
 
             // The timestamp is set before sending, so a failed or slow request still waits a full
-            // interval before the next try. Line 226 sets it again on success, so the interval
+            // interval before the next try. The success branch below sets it again, so the interval
             // counts from the broadcast.
             lastAiReplyTime = System.currentTimeMillis();
             // 直接用 AI 训练知识 + 服务器人设 + Minecraft 主题抛话题，不默认联网

@@ -136,9 +136,9 @@ public class AIChatManager {
     private BukkitTask hotReloadTask = null;
     private long lastModelsModified = 0;
     private long lastProvidersModified = 0;
-    private long lastPromptModified = 0;
+    private long lastAliasModified = 0;
     private boolean hotReloadInitialized = false;
-    private final java.util.List<String> recentChatBuffer = new java.util.ArrayList<>();
+    private final List<String> recentChatBuffer = new ArrayList<>();
     private static final int MAX_BUFFER = 30;
     // 问题记录
     // 对话留档
@@ -421,7 +421,7 @@ public class AIChatManager {
                                     plugin.getLogger().warning("[AI聊天] 加载黑名单文件失败: " + fileName + " - " + e.getMessage());
                                 }
                             }
-                            // 检测删除的文件：fileKeywords 中有但当前不存在的，移除其关键词
+                            // 检测删除的文件：blacklistFileKeywords 中有但当前不存在的，移除其关键词
                             for (String oldFile : new HashSet<>(blacklistFileKeywords.keySet())) {
                                 if (!currentFileNames.contains(oldFile)) {
                                     blacklist.removeAll(blacklistFileKeywords.get(oldFile));
@@ -442,10 +442,10 @@ public class AIChatManager {
                     }
                     // 读取 联网模式
                     if (section2.has("联网模式")) {
-                        JsonElement wlm = section2.get("联网模式");
-                        if (wlm.isJsonObject()) {
-                            JsonObject wlmObj = wlm.getAsJsonObject();
-                            JsonElement typeEl = wlmObj.get("type");
+                        JsonElement webMode = section2.get("联网模式");
+                        if (webMode.isJsonObject()) {
+                            JsonObject webModeObj = webMode.getAsJsonObject();
+                            JsonElement typeEl = webModeObj.get("type");
                             if (typeEl != null && typeEl.isJsonPrimitive()) {
                                 联网模式Type = typeEl.getAsString().trim();
                             }
@@ -458,10 +458,10 @@ public class AIChatManager {
             // aliases on the next load.
             aliasToFullModel.clear();
             // 优先读取「模型简写.txt」，兼容旧名「提示词.txt」
-            File aliasFile2 = new File(openaiDir, "模型简写.txt");
-            if (!aliasFile2.exists()) aliasFile2 = new File(openaiDir, "提示词.txt");
-            if (aliasFile2.exists()) {
-                List<String> lines = Files.readAllLines(aliasFile2.toPath(), StandardCharsets.UTF_8);
+            File aliasFile = new File(openaiDir, "模型简写.txt");
+            if (!aliasFile.exists()) aliasFile = new File(openaiDir, "提示词.txt");
+            if (aliasFile.exists()) {
+                List<String> lines = Files.readAllLines(aliasFile.toPath(), StandardCharsets.UTF_8);
                 for (String line : lines) {
                     line = line.trim();
                     if (line.isEmpty() || line.startsWith("#")) continue;
@@ -944,7 +944,6 @@ public class AIChatManager {
         plugin.getLogger().info("[AI聊天-调试] === 请求结束 ===");
 
         // 异步发送请求
-        final ModelEndpoint finalEndpoint = endpoint;
         final String finalModelFull = modelFull;
 
         // 出网前第二轮拦截：管理员词
@@ -968,7 +967,7 @@ public class AIChatManager {
                 HttpRequest request = HttpRequest.newBuilder()
                         .uri(URI.create(requestUrl))
                         .header("Content-Type", "application/json; charset=utf-8")
-                        .header("Authorization", "Bearer " + finalEndpoint.apiKey)
+                        .header("Authorization", "Bearer " + endpoint.apiKey)
                         .POST(HttpRequest.BodyPublishers.ofString(jsonBody, StandardCharsets.UTF_8))
                         .timeout(Duration.ofSeconds(180))
                         .build();
@@ -1095,7 +1094,7 @@ public class AIChatManager {
                 String followUpPrompt = "【玩家原始问题】\n" + prompt
                         + "\n\n【" + toolLabel + "】\n" + truncatedResults
                         + "\n\n请基于以上信息回答玩家的问题。如果信息不相关或不够具体，结合你对本游戏（Minecraft）的机制了解给出通用做法，并说明哪些细节不确定；只有完全没有任何线索时才老实说不知道。";
-                String followUpJson = buildChatRequest(finalModelFull, systemPrompt + "\n" + agentPrompt + quizGuard, followUpPrompt, finalEndpoint.maxToken);
+                String followUpJson = buildChatRequest(finalModelFull, systemPrompt + "\n" + agentPrompt + quizGuard, followUpPrompt, endpoint.maxToken);
 
                 plugin.getLogger().info("[AI聊天-Agent] 第" + (agentRound + 1) + "轮请求体长度: " + followUpJson.length());
 
@@ -1103,7 +1102,7 @@ public class AIChatManager {
                     HttpRequest followUp = HttpRequest.newBuilder()
                             .uri(URI.create(requestUrl))
                             .header("Content-Type", "application/json; charset=utf-8")
-                            .header("Authorization", "Bearer " + finalEndpoint.apiKey)
+                            .header("Authorization", "Bearer " + endpoint.apiKey)
                             .POST(HttpRequest.BodyPublishers.ofString(followUpJson, StandardCharsets.UTF_8))
                             .timeout(Duration.ofSeconds(180))
                             .build();
@@ -1136,8 +1135,7 @@ public class AIChatManager {
             }
 
             // 清洗回复
-            String finalPrompt = prompt;
-            reply = sanitizeReply(reply, player != null ? player.getName() : null, finalPrompt, quizHit);
+            reply = sanitizeReply(reply, player != null ? player.getName() : null, prompt, quizHit);
 
             if (broadcast) {
                 Bukkit.broadcastMessage("§d§l[AI] §f" + reply);
@@ -1278,7 +1276,7 @@ public class AIChatManager {
         // Needs at least three marker characters making up more than 5% of the CJK count: 3 of 59
         // passes, 3 of 60 does not.
         if (cantoneseCount >= 3 && cjkCount > 0) {
-            if ((double) cantoneseCount / (double) cjkCount > 0.05) return true;
+            if ((double) cantoneseCount / cjkCount > 0.05) return true;
         }
         // Text longer than five characters with none in U+4E00–U+9FFF counts as foreign, even if
         // it is only digits or punctuation.
@@ -1433,7 +1431,7 @@ public class AIChatManager {
         // The TOOL:SEARCH:/TOOL:FETCH: formats and the "→" suffix here must match the strings
         // extractToolCall parses. Changing one without the other stops tool calls from being
         // recognised.
-        return "\n【工具调用（第75批）】\n" +
+        return "\n【工具调用】\n" +
                "你可以调用联网搜索工具获取实时信息。调用方式：在回复开头加上特殊标记，\n" +
                "系统会自动执行并回传结果，然后你再基于结果回答。\n" +
                "\n" +
@@ -1502,15 +1500,15 @@ public class AIChatManager {
         }
 
         // 无 TOOL:SEARCH: 前缀时：扫描 "→ 联网搜索" 标记，取其前方文本作为搜索关键词
-        int arrowIdx2 = reply.indexOf("→ 联网搜索");
+        int arrowIdx = reply.indexOf("→ 联网搜索");
         // This fallback also runs when a TOOL:SEARCH: marker was present but its keyword came out
         // empty or over 100 characters. The test is > 0, not >= 0, so an arrow at the very start,
         // with no text before it, yields nothing.
-        if (arrowIdx2 > 0) {
-            String before = reply.substring(0, arrowIdx2).trim();
+        if (arrowIdx > 0) {
+            String before = reply.substring(0, arrowIdx).trim();
             // 取第一个换行前的部分
-            int nl2 = before.indexOf('\n');
-            if (nl2 >= 0) before = before.substring(0, nl2).trim();
+            int nl = before.indexOf('\n');
+            if (nl >= 0) before = before.substring(0, nl).trim();
             // 去掉可能残留的 TOOL:SEARCH: 前缀
             if (before.startsWith("TOOL:SEARCH:")) before = before.substring("TOOL:SEARCH:".length()).trim();
             // 去掉所有中英文标点
@@ -2213,18 +2211,18 @@ public class AIChatManager {
         List<String> pieces = splitAssertiveSentences(text);
         if (pieces == null || pieces.isEmpty()) return null;
         for (Map.Entry<String, String> e : quizAnswerMap.entrySet()) {
-            String k = e.getValue();
+            String answer = e.getValue();
             // One-char answers are never matched because they would appear in almost any text.
-            if (k == null || k.length() < 2) continue;
+            if (answer == null || answer.length() < 2) continue;
             String question = e.getKey();
-            final boolean numericAnswer = k.matches("\\d+");
-            boolean shortLoose = !numericAnswer && k.length() <= 2 && ("不能".equals(k)
-                    || "不会".equals(k) || "不可".equals(k) || "可以".equals(k)
-                    || "是".equals(k) || "否".equals(k) || "能".equals(k)
-                    || "不能".equals(k));
-            boolean shortEntity = !numericAnswer && !shortLoose && k.length() <= 2;
+            final boolean numericAnswer = answer.matches("\\d+");
+            boolean shortLoose = !numericAnswer && answer.length() <= 2 && ("不能".equals(answer)
+                    || "不会".equals(answer) || "不可".equals(answer) || "可以".equals(answer)
+                    || "是".equals(answer) || "否".equals(answer) || "能".equals(answer)
+                    || "不能".equals(answer));
+            boolean shortEntity = !numericAnswer && !shortLoose && answer.length() <= 2;
             // Whole-text check: succeeds when the normalized text is the answer itself.
-            if (!numericAnswer && k.equals(norm)) return k;
+            if (!numericAnswer && answer.equals(norm)) return answer;
             // Only assertive sentences are searched, so an answer inside a question or a hint
             // phrase is not taken as given.
             for (String raw : pieces) {
@@ -2233,16 +2231,16 @@ public class AIChatManager {
                 if (numericAnswer) {
                     // Digits and very short answers occur by chance, so the same sentence must
                     // also share a keyword with the question.
-                    if (segNorm.contains(k) && hasQuestionContext(segNorm, question)) return k;
+                    if (segNorm.contains(answer) && hasQuestionContext(segNorm, question)) return answer;
                 } else if (shortEntity) {
-                    if (segNorm.contains(k) && hasQuestionContext(segNorm, question)) return k;
+                    if (segNorm.contains(answer) && hasQuestionContext(segNorm, question)) return answer;
                 } else if (shortLoose) {
                     // short yes/no style answers are never taken from a sentence
-                } else if (segNorm.contains(k)) {
+                } else if (segNorm.contains(answer)) {
                     // Common game words need question context too; without it the next sentence is
                     // tried.
-                    if (isHighFreqGameWord(k) && !hasQuestionContext(segNorm, question)) continue;
-                    return k;
+                    if (isHighFreqGameWord(answer) && !hasQuestionContext(segNorm, question)) continue;
+                    return answer;
                 }
             }
         }
@@ -2513,7 +2511,7 @@ public class AIChatManager {
         String chatLine = p.getDisplayName() + ": " + message;
         // Every chat line is buffered, not just AI mentions. Only the newest 30 are kept.
         recentChatBuffer.add(chatLine);
-        if (recentChatBuffer.size() > 30) recentChatBuffer.remove(0);
+        if (recentChatBuffer.size() > MAX_BUFFER) recentChatBuffer.remove(0);
 
         String prefix = "";
         int prefixLen = 0;
@@ -2631,12 +2629,12 @@ public class AIChatManager {
         File openaiDir = new File(plugin.getDataFolder(), "openai");
         File modelsFile = new File(openaiDir, "models.json");
         File providersFile = new File(openaiDir, "供应商.json");
-        File promptFile = new File(openaiDir, "模型简写.txt");
+        File aliasFile = new File(openaiDir, "模型简写.txt");
         // Records the current timestamps before the timer starts, so files that already exist
         // don't trigger a reload on the first check.
         lastModelsModified = modelsFile.exists() ? modelsFile.lastModified() : 0L;
         lastProvidersModified = providersFile.exists() ? providersFile.lastModified() : 0L;
-        lastPromptModified = promptFile.exists() ? promptFile.lastModified() : 0L;
+        lastAliasModified = aliasFile.exists() ? aliasFile.lastModified() : 0L;
         hotReloadInitialized = true;
         hotReloadTask = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
             try { checkHotReload(); } catch (Exception e) {
@@ -2654,23 +2652,23 @@ public class AIChatManager {
         File openaiDir = new File(plugin.getDataFolder(), "openai");
         File modelsFile = new File(openaiDir, "models.json");
         File providersFile = new File(openaiDir, "供应商.json");
-        File promptFile = new File(openaiDir, "模型简写.txt");
+        File aliasFile = new File(openaiDir, "模型简写.txt");
 
         // A missing file reads as 0. Creating or deleting a file therefore counts as a change.
         long nowModels = modelsFile.exists() ? modelsFile.lastModified() : 0L;
         long nowProviders = providersFile.exists() ? providersFile.lastModified() : 0L;
-        long nowPrompt = promptFile.exists() ? promptFile.lastModified() : 0L;
+        long nowAlias = aliasFile.exists() ? aliasFile.lastModified() : 0L;
 
         boolean modelsChanged = (nowModels != lastModelsModified);
         boolean providersChanged = (nowProviders != lastProvidersModified);
-        boolean promptChanged = (nowPrompt != lastPromptModified);
+        boolean aliasChanged = (nowAlias != lastAliasModified);
 
-        if (!modelsChanged && !providersChanged && !promptChanged) return;
+        if (!modelsChanged && !providersChanged && !aliasChanged) return;
 
         StringBuilder changed = new StringBuilder();
         if (modelsChanged) changed.append("models.json ");
         if (providersChanged) changed.append("供应商.json ");
-        if (promptChanged) changed.append("模型简写.txt ");
+        if (aliasChanged) changed.append("模型简写.txt ");
 
         plugin.getLogger().info("[AI聊天] 检测到配置文件更新: " + changed.toString().trim() + " → 热重载中...");
 
@@ -2678,7 +2676,7 @@ public class AIChatManager {
         // file changes again.
         lastModelsModified = nowModels;
         lastProvidersModified = nowProviders;
-        lastPromptModified = nowPrompt;
+        lastAliasModified = nowAlias;
 
         loadConfig(true);
         plugin.getLogger().info("[AI聊天] 热重载完成: " + modelEndpoints.size() + "个模型, " + aliasToFullModel.size() + "个别名");
@@ -2768,7 +2766,7 @@ public class AIChatManager {
             }
 
             // The timestamp is set before sending, so a failed or slow request still waits a full
-            // interval before the next try. Line 226 sets it again on success, so the interval
+            // interval before the next try. The success branch below sets it again, so the interval
             // counts from the broadcast.
             lastAiReplyTime = System.currentTimeMillis();
             // 直接用 AI 训练知识 + 服务器人设 + Minecraft 主题抛话题，不默认联网

@@ -34,7 +34,7 @@ public class DenyListManager {
      * Starts empty, so it never equals a real fingerprint ("missing", "<length>B/<hash>" or
      * "err:..."); loadedOnce forces the first load in any case.
      */
-    private String manualFp = "";
+    private String loadedFp = "";
     private boolean loadedOnce = false;
 
     public DenyListManager(JavaPlugin plugin) {
@@ -69,14 +69,14 @@ public class DenyListManager {
 
     /** 懒重载：文件指纹变化或首次调用时重新读取 */
     private void reload() {
-        String mfp = fingerprint(denyJson);
-        boolean changed = !mfp.equals(manualFp);
+        String fp = fingerprint(denyJson);
+        boolean changed = !fp.equals(loadedFp);
         if (!changed && loadedOnce) return;
 
         // The set is replaced as a whole rather than cleared and refilled.
         this.cachedPatterns = filterPatterns(loadStringPatterns(denyJson));
 
-        manualFp = mfp;
+        loadedFp = fp;
         loadedOnce = true;
 
         plugin.getLogger().info("[拒签名单] 懒重载完成：用户协议/deny.json，生效模式 " +

@@ -84,9 +84,7 @@ public class DenyListManager {
     }
 
     private String joinAll() {
-        StringBuilder sb = new StringBuilder();
-        sb.append(String.join(", ", cachedPatterns));
-        return sb.toString();
+        return String.join(", ", cachedPatterns);
     }
 
     /** 仅保留纯用户名/通配，去中文、空白、空项 */
@@ -110,7 +108,7 @@ public class DenyListManager {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             // Only the CJK Unified Ideographs block counts; other CJK characters pass the filter.
-            if ((c >= 0x4E00 && c <= 0x9FFF)) return true;
+            if (c >= 0x4E00 && c <= 0x9FFF) return true;
         }
         return false;
     }
@@ -119,7 +117,7 @@ public class DenyListManager {
     private Set<String> loadStringPatterns(File f) {
         Set<String> out = new HashSet<>();
         try {
-            String txt = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(f.getAbsolutePath())),
+            String txt = new String(Files.readAllBytes(Paths.get(f.getAbsolutePath())),
                     StandardCharsets.UTF_8).trim();
             if (txt.isEmpty()) return out;
             JsonElement root = JsonParser.parseString(txt);
@@ -156,8 +154,8 @@ public class DenyListManager {
     private String fingerprint(File f) {
         try {
             if (f == null || !f.exists()) return "missing";
-            byte[] bytes = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(f.getAbsolutePath()));
-            return f.length() + "B/" + java.util.Arrays.hashCode(bytes);
+            byte[] bytes = Files.readAllBytes(Paths.get(f.getAbsolutePath()));
+            return f.length() + "B/" + Arrays.hashCode(bytes);
         } catch (Exception ex) {
             return "err:" + ex.getMessage();
         }
@@ -191,10 +189,10 @@ public class DenyListManager {
 
     // ===== JSON 读/写 =====
     private List<String> loadStringPatternsRaw(File f) {
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         try {
             if (!f.exists()) return out;
-            String txt = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(f.getAbsolutePath())),
+            String txt = new String(Files.readAllBytes(Paths.get(f.getAbsolutePath())),
                     StandardCharsets.UTF_8).trim();
             if (txt.isEmpty()) return out;
             JsonElement root = JsonParser.parseString(txt);
@@ -226,7 +224,7 @@ public class DenyListManager {
                 sb.append("\n");
             }
             sb.append("]");
-            java.nio.file.Files.write(denyJson.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+            Files.write(denyJson.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException ex) {
             plugin.getLogger().severe("[拒签名单] 写入 用户协议/deny.json 失败: " + ex.getMessage());
         }
@@ -237,7 +235,7 @@ public class DenyListManager {
         if (!parent.exists()) parent.mkdirs();
         if (!denyJson.exists()) {
             try {
-                java.nio.file.Files.write(denyJson.toPath(),
+                Files.write(denyJson.toPath(),
                         "[\n  \"说明：本文件只列用户协议拒签名单（纯用户名或 * 通配模式，全小写）；含中文的条目会被忽略。\"\n]".getBytes(StandardCharsets.UTF_8));
                 plugin.getLogger().info("[拒签名单] 已创建空的 用户协议/deny.json");
             } catch (IOException ex) {

@@ -256,7 +256,7 @@ public class RulesCLIManager implements Listener {
         p.sendMessage(Component.text("§7已返回协议列表（仍在分页模式，15 秒无操作自动结束；quit 立即结束）。"));
     }
 
-    // ============ 方案A：聊天分页 ============
+    // ============ 聊天分页 ============
 
     private void movePage(Player p, int dir) {
         String key = viewing.get(p.getUniqueId());
@@ -429,7 +429,7 @@ public class RulesCLIManager implements Listener {
                 || l.matches("^[一二三四五六七八九十]+、.*");   // 一、xxx
     }
 
-    // ============ 方案B：GUI 发书 ============
+    // ============ GUI 发书 ============
 
     /** GUI 当前页（按玩家） */
     private final Map<UUID, Integer> guiPage = new ConcurrentHashMap<UUID, Integer>();

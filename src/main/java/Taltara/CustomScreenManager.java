@@ -392,7 +392,7 @@ public class CustomScreenManager implements Listener {
                     if (page.length() + p.length() + 1 > 110) {
                         // 整段放不下：前半截在断点处成页，后半转到下页
                         String candidate = page.toString() + "\n" + p;
-                        int cut = findSemanticCut(candidate, 110);
+                        int cut = pageCut(candidate, 110);
                         String firstHalf = candidate.substring(0, cut);
                         String secondHalf = candidate.substring(cut);
                         while (firstHalf.endsWith("\n") || firstHalf.endsWith(" ")) firstHalf = firstHalf.substring(0, firstHalf.length() - 1);
@@ -401,7 +401,7 @@ public class CustomScreenManager implements Listener {
                         page = new StringBuilder(secondHalf);
                         // 后半若仍超 110，继续在断点处拆页，余部留在 page
                         while (page.length() > 110) {
-                            int nextCut = findSemanticCut(page.toString(), 110);
+                            int nextCut = pageCut(page.toString(), 110);
                             String chunk = page.substring(0, nextCut);
                             String remain = page.substring(nextCut);
                             while (chunk.endsWith("\n") || chunk.endsWith(" ")) chunk = chunk.substring(0, chunk.length() - 1);
@@ -509,12 +509,12 @@ public class CustomScreenManager implements Listener {
     }
 
     /** 拆页位置，默认容差 10。 */
-    private int findSemanticCut(String s, int limit) {
-        return findSemanticCut(s, limit, 10);
+    private int pageCut(String s, int limit) {
+        return pageCut(s, limit, 10);
     }
 
     /** 不超过 limit 时取全长，否则直接在 limit 处截断（tol 未使用）。 */
-    private int findSemanticCut(String s, int limit, int tol) {
+    private int pageCut(String s, int limit, int tol) {
         if (s.length() <= limit) return s.length();
         return limit;
     }

@@ -347,15 +347,15 @@ public class RulesCLIManager implements Listener {
             String l = line.trim(); // 去首尾空白
             if (l.isEmpty()) { segs.add(""); continue; } // 空行记为空段
             if (l.length() <= pageSize) { segs.add(l); continue; }
-            // 单段超页长：按 findSemanticCut 给出的位置切成多个子段
-            findSemanticCut(l, pageSize);
+            // 单段超页长：按 pageCut 给出的位置切成多个子段
+            pageCut(l, pageSize);
             StringBuilder built = new StringBuilder();
             String remain = l;
             // Each piece is at most pageSize - 5 long. For example a 400-char line with pageSize
             // 150 splits into 145 + 145 + 110.
             while (remain.length() > 0) {
                 if (remain.length() <= pageSize) { built.append(remain); remain = ""; break; }
-                int c = findSemanticCut(remain, pageSize);
+                int c = pageCut(remain, pageSize);
                 built.append(remain, 0, c).append('\n');
                 remain = remain.substring(c);
             }
@@ -408,7 +408,7 @@ public class RulesCLIManager implements Listener {
     }
 
     /** 返回切分位置：min(s 长度, limit) 往前退 5 个字符，至少为 1；空串返回 0 */
-    private int findSemanticCut(String s, int limit) {
+    private int pageCut(String s, int limit) {
         // Example: length 150 and limit 150 gives 145. Length 3 gives max(1, -2) = 1. Any
         // non-empty string therefore yields a cut of at least 1, so the split loop always
         // advances.

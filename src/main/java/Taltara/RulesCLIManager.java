@@ -348,7 +348,6 @@ public class RulesCLIManager implements Listener {
             if (l.isEmpty()) { segs.add(""); continue; } // 空行记为空段
             if (l.length() <= pageSize) { segs.add(l); continue; }
             // 单段超页长：按 pageCut 给出的位置切成多个子段
-            pageCut(l, pageSize);
             StringBuilder built = new StringBuilder();
             String remain = l;
             // Each piece is at most pageSize - 5 long. For example a 400-char line with pageSize

@@ -156,7 +156,7 @@ public class RulesCLIManager implements Listener {
     }
 
     private int parsePage(String s) {
-        try { int v = Integer.parseInt(s); return Math.max(1, v); } catch (Exception e) { return 1; }
+        try { return Math.max(1, Integer.parseInt(s)); } catch (Exception e) { return 1; }
     }
 
     // ============ CLI 聊天分页模式 ============
@@ -579,7 +579,7 @@ public class RulesCLIManager implements Listener {
             BookMeta bm = (BookMeta) rawMeta;
             // 直接打开，不放入背包
             p.openBook(bm);
-            int pageCount = ((BookMeta) book.getItemMeta()).getPages().size();
+            int pageCount = bm.getPages().size();
             p.sendMessage(Component.text("§a已打开成书「" + key + "」（共 " + pageCount + " 页），右键翻页，合上后再次右键可继续。"));
         } catch (Exception ex) {
             plugin.getLogger().warning("[用户协议] openBook 失败 " + key + ": " + ex.getMessage());

@@ -714,7 +714,7 @@ public class CustomScreenManager implements Listener {
                             // A non-empty signature that differs from the game ID, ignoring case,
                             // runs the deny action at once. It skips the confirmation dialog used
                             // by the deny button.
-                            executeDenyAction(player, cur.actions, cur.isJsonBlock);
+                            executeDenyAction(player, cur.actions, cur.isNotification);
                             cleanupUI(player);
                             pendingSigs.remove(player.getUniqueId());
                             draftSignatures.remove(player.getUniqueId());
@@ -802,7 +802,7 @@ public class CustomScreenManager implements Listener {
                             // 签名与游戏ID不匹配 → 执行 deny 动作（闲杂人员过不了门禁）
                             player.sendMessage(net.kyori.adventure.text.Component.text(
                                     "§c签名「" + sigTrim + "」与您的游戏ID（" + player.getName() + "）不匹配，闲杂人员过不了门禁，将执行拒签动作。"));
-                            executeDenyAction(player, cur.actions, cur.isJsonBlock);
+                            executeDenyAction(player, cur.actions, cur.isNotification);
                             cleanupUI(player);
                             pendingSigs.remove(player.getUniqueId());
                             draftSignatures.remove(player.getUniqueId());
@@ -1065,7 +1065,7 @@ public class CustomScreenManager implements Listener {
                     "§c标题不匹配，当前待签收：" + new File(ps.pendingFile).getName()));
             return;
         }
-        executeDenyAction(player, ps.actions, ps.isJsonBlock);
+        executeDenyAction(player, ps.actions, ps.isNotification);
         cleanupUI(player);
         pendingSigs.remove(player.getUniqueId());
         draftSignatures.remove(player.getUniqueId());
@@ -1119,12 +1119,12 @@ public class CustomScreenManager implements Listener {
      * 执行拒签动作（del / kick / ban / banip，未知值按 kick 处理）。
      * 非 json 块来源时重新读取 用户协议/action.json，deny 值有变化则覆盖弹窗时刻的旧值。
      */
-    private void executeDenyAction(Player p, ActionConfig actions, boolean jsonBlockSource) {
+    private void executeDenyAction(Player p, ActionConfig actions, boolean isNotification) {
         String oldDeny = actions.denyAction;
         // Agreement denials without their own json block re-read action.json at the moment of
         // denial, so an edit made while the screen was open takes effect. The new value is written
         // into the shared ActionConfig, so later uses of the same pending entry see it too.
-        if (!jsonBlockSource && !actions.fromJsonBlock) {
+        if (!isNotification && !actions.fromJsonBlock) {
             try {
                 File diagJson = new File(plugin.getDataFolder(), "用户协议/action.json");
                 if (diagJson.exists()) {
@@ -1173,18 +1173,18 @@ public class CustomScreenManager implements Listener {
                 // Runs whether or not the database delete happened. A null database or a failed
                 // delete still marks the name and kicks.
                 main.markDeletedByDeny(p.getName());
-                p.kick(net.kyori.adventure.text.Component.text(jsonBlockSource
+                p.kick(net.kyori.adventure.text.Component.text(isNotification
                         ? "您已拒签该通知，账号已被删除并被踢出服务器，需重新注册后方可再次进入。如有疑问请联系管理员。"
                         : "您已拒签用户协议，账号已被删除并被踢出服务器，需重新注册后方可再次进入。如有疑问请联系管理员。"));
                 break;
             case "kick":
-                p.kick(net.kyori.adventure.text.Component.text(jsonBlockSource
+                p.kick(net.kyori.adventure.text.Component.text(isNotification
                         ? "您已拒签该通知，已被踢出服务器。如有疑问请联系管理员。"
                         : "您已拒签用户协议，已被踢出服务器。如有疑问请联系管理员。"));
                 plugin.getLogger().info("[自定义屏幕] " + p.getName() + " 已踢出（kick）");
                 break;
             case "ban": {
-                p.ban(jsonBlockSource
+                p.ban(isNotification
                         ? "您已拒签该通知，已被封禁 1 年。如有疑问请联系管理员。"
                         : "您已拒签用户协议，已被封禁 1 年。如有疑问请联系管理员。",
                         Duration.ofDays(365L), "Taltara", true);
@@ -1213,7 +1213,7 @@ public class CustomScreenManager implements Listener {
             default:
                 plugin.getLogger().warning("[自定义屏幕] 未知拒签动作「" + action + "」（原始值「" + actions.denyAction
                         + "」），已保底执行 kick。合法值：del/rm/delete/删号、kick/踢出、ban、banip");
-                p.kick(net.kyori.adventure.text.Component.text(jsonBlockSource
+                p.kick(net.kyori.adventure.text.Component.text(isNotification
                         ? "您已拒签该通知，已被踢出服务器（拒签动作未识别，已执行保底踢出）。如有疑问请联系管理员。"
                         : "您已拒签用户协议，已被踢出服务器（拒签动作未识别，已执行保底踢出）。如有疑问请联系管理员。"));
                 break;
@@ -1235,7 +1235,7 @@ public class CustomScreenManager implements Listener {
     }
 
     /** 按 deny 动作执行（用于名单拦截，不弹屏）：del 删DB+标记删号+踢出，其余一律踢出 */
-    private void kickByDenyAction(Player p, String action, boolean jsonBlockSource) {
+    private void kickByDenyAction(Player p, String action, boolean isNotification) {
         // Only del differs from a plain kick here. A ban or banip value from action.json ends up
         // as a kick for listed players.
         action = normalizeAction(action);
@@ -1371,7 +1371,7 @@ public class CustomScreenManager implements Listener {
                 if (!draft.equalsIgnoreCase(p.getName())) {
                     p.sendMessage(net.kyori.adventure.text.Component.text(
                             "§c签名「" + draft + "」与您的游戏ID（" + p.getName() + "）不匹配，闲杂人员过不了门禁，将执行拒签动作。"));
-                    executeDenyAction(p, ps.actions, ps.isJsonBlock);
+                    executeDenyAction(p, ps.actions, ps.isNotification);
                     cleanupUI(p);
                     pendingSigs.remove(p.getUniqueId());
                     draftSignatures.remove(p.getUniqueId());
@@ -1435,7 +1435,7 @@ public class CustomScreenManager implements Listener {
                 // 签名与游戏ID不匹配 → 执行 deny 动作（闲杂人员过不了门禁）
                 p.sendMessage(net.kyori.adventure.text.Component.text(
                         "§c签名「" + signature + "」与您的游戏ID（" + p.getName() + "）不匹配，闲杂人员过不了门禁，将执行拒签动作。"));
-                executeDenyAction(p, ps.actions, ps.isJsonBlock);
+                executeDenyAction(p, ps.actions, ps.isNotification);
                 cleanupUI(p);
                 pendingSigs.remove(p.getUniqueId());
                 draftSignatures.remove(p.getUniqueId());
@@ -1517,15 +1517,15 @@ public class CustomScreenManager implements Listener {
          * True when the file path contains the notification folder, whether or not the file had a
          * json block.
          */
-        final boolean isJsonBlock;
+        final boolean isNotification;
 
         PendingSign(String pendingFile, String ackFileName,
-                     String content, ActionConfig actions, boolean isJsonBlock) {
+                     String content, ActionConfig actions, boolean isNotification) {
             this.pendingFile = pendingFile;
             this.ackFileName = ackFileName;
             this.content = content;
             this.actions = actions;
-            this.isJsonBlock = isJsonBlock;
+            this.isNotification = isNotification;
         }
     }
 }

@@ -396,7 +396,7 @@ public class CustomScreenManager implements Listener {
                         String firstHalf = candidate.substring(0, cut);
                         String secondHalf = candidate.substring(cut);
                         while (firstHalf.endsWith("\n") || firstHalf.endsWith(" ")) firstHalf = firstHalf.substring(0, firstHalf.length() - 1);
-                        while (secondHalf.startsWith("\n") || secondHalf.startsWith(" ")) secondHalf = secondHead(secondHalf);
+                        while (secondHalf.startsWith("\n") || secondHalf.startsWith(" ")) secondHalf = stripLeadingBlanks(secondHalf);
                         pages.add(firstHalf);
                         page = new StringBuilder(secondHalf);
                         // 后半若仍超 110，继续在断点处拆页，余部留在 page
@@ -405,7 +405,7 @@ public class CustomScreenManager implements Listener {
                             String chunk = page.substring(0, nextCut);
                             String remain = page.substring(nextCut);
                             while (chunk.endsWith("\n") || chunk.endsWith(" ")) chunk = chunk.substring(0, chunk.length() - 1);
-                            while (remain.startsWith("\n") || remain.startsWith(" ")) remain = secondHead(remain);
+                            while (remain.startsWith("\n") || remain.startsWith(" ")) remain = stripLeadingBlanks(remain);
                             pages.add(chunk);
                             page = new StringBuilder(remain);
                         }
@@ -445,13 +445,13 @@ public class CustomScreenManager implements Listener {
     }
 
     // 去掉末尾的换行和空格
-    private static String secondTail(String s) {
+    private static String stripTrailingBlanks(String s) {
         int end = s.length();
         while (end > 0 && (s.charAt(end - 1) == '\n' || s.charAt(end - 1) == ' ')) end--;
         return s.substring(0, end);
     }
     // 去掉开头的换行和空格
-    private static String secondHead(String s) {
+    private static String stripLeadingBlanks(String s) {
         int start = 0;
         while (start < s.length() && (s.charAt(start) == '\n' || s.charAt(start) == ' ')) start++;
         return s.substring(start);

@@ -674,11 +674,11 @@ public class CustomScreenManager implements Listener {
                     net.kyori.adventure.text.Component.text(title))
                     .canCloseWithEscape(false)
                     .afterAction(io.papermc.paper.registry.data.dialog.DialogBase.DialogAfterAction.CLOSE)
-                    .body(java.util.List.of(
+                    .body(List.of(
                             io.papermc.paper.registry.data.dialog.body.DialogBody.plainMessage(
                                     net.kyori.adventure.text.Component.text(body)
-                                            .color(net.kyori.adventure.text.format.NamedTextColor.GRAY), 400)))
-                    .inputs(java.util.List.of(
+                                            .color(NamedTextColor.GRAY), 400)))
+                    .inputs(List.of(
                             io.papermc.paper.registry.data.dialog.input.DialogInput.text("signature", 300,
                                     net.kyori.adventure.text.Component.text("签名（输入您的游戏ID）"), true, "", 64, null)))
                     .build();
@@ -738,7 +738,7 @@ public class CustomScreenManager implements Listener {
             // Dialog 类型：签收+拒签双按钮（类型定死 MultiActionType）
             io.papermc.paper.registry.data.dialog.type.MultiActionType type =
                     io.papermc.paper.registry.data.dialog.type.DialogType.multiAction(
-                            java.util.List.of(acceptBtn, denyBtn), null, 1);
+                            List.of(acceptBtn, denyBtn), null, 1);
 
             Dialog dialog = Dialog.create(builder ->
                     builder.empty().base(base).type(type));
@@ -771,11 +771,11 @@ public class CustomScreenManager implements Listener {
                     net.kyori.adventure.text.Component.text("【请签收】" + new File(ps.pendingFile).getName()))
                     .canCloseWithEscape(false)
                     .afterAction(io.papermc.paper.registry.data.dialog.DialogBase.DialogAfterAction.CLOSE)
-                    .body(java.util.List.of(
+                    .body(List.of(
                             io.papermc.paper.registry.data.dialog.body.DialogBody.plainMessage(
                                     net.kyori.adventure.text.Component.text("§e您尚未填写签名。请输入您的游戏ID作为签名后确认签收。")
-                                            .color(net.kyori.adventure.text.format.NamedTextColor.YELLOW), 300)))
-                    .inputs(java.util.List.of(
+                                            .color(NamedTextColor.YELLOW), 300)))
+                    .inputs(List.of(
                             io.papermc.paper.registry.data.dialog.input.DialogInput.text("signature", 300,
                                     net.kyori.adventure.text.Component.text("签名（输入您的游戏ID）"), true, "", 64, null)))
                     .build();
@@ -809,7 +809,7 @@ public class CustomScreenManager implements Listener {
                         }
                     }, sigOpts));
             io.papermc.paper.registry.data.dialog.type.MultiActionType type =
-                    io.papermc.paper.registry.data.dialog.type.DialogType.multiAction(java.util.List.of(confirmBtn), null, 1);
+                    io.papermc.paper.registry.data.dialog.type.DialogType.multiAction(List.of(confirmBtn), null, 1);
             Dialog dialog = Dialog.create(builder ->
                     builder.empty().base(base).type(type));
             p.showDialog(dialog);
@@ -837,13 +837,13 @@ public class CustomScreenManager implements Listener {
                     net.kyori.adventure.text.Component.text("【拒签确认】" + new File(ps.pendingFile).getName()))
                     .canCloseWithEscape(true)
                     .afterAction(io.papermc.paper.registry.data.dialog.DialogBase.DialogAfterAction.NONE)
-                    .body(java.util.List.of(
+                    .body(List.of(
                             io.papermc.paper.registry.data.dialog.body.DialogBody.plainMessage(
                                     net.kyori.adventure.text.Component.text(consequences)
-                                            .color(net.kyori.adventure.text.format.NamedTextColor.RED), 400),
+                                            .color(NamedTextColor.RED), 400),
                             io.papermc.paper.registry.data.dialog.body.DialogBody.plainMessage(
                                     net.kyori.adventure.text.Component.text("§7您确定要拒签吗？点「确认拒签」执行，点「后悔，继续签署」退回重新签署。")
-                                            .color(net.kyori.adventure.text.format.NamedTextColor.GRAY), 300)))
+                                            .color(NamedTextColor.GRAY), 300)))
                     .build();
             net.kyori.adventure.text.event.ClickCallback.Options denyConfirmOpts =
                     net.kyori.adventure.text.event.ClickCallback.Options.builder().uses(-1).build();
@@ -880,7 +880,7 @@ public class CustomScreenManager implements Listener {
                         }, 2L);
                     }, denyCancelOpts));
             io.papermc.paper.registry.data.dialog.type.MultiActionType type =
-                    io.papermc.paper.registry.data.dialog.type.DialogType.multiAction(java.util.List.of(confirmDenyBtn, regretBtn), null, 1);
+                    io.papermc.paper.registry.data.dialog.type.DialogType.multiAction(List.of(confirmDenyBtn, regretBtn), null, 1);
             Dialog dialog = Dialog.create(builder ->
                     builder.empty().base(base).type(type));
             p.showDialog(dialog);
@@ -905,8 +905,8 @@ public class CustomScreenManager implements Listener {
         }
     }
 
-    private org.bukkit.inventory.meta.ItemMeta buildMeta(Material mat,
-                                                          String displayName, String lore) {
+    private ItemMeta buildMeta(Material mat,
+                               String displayName, String lore) {
         // Each \n in the lore becomes its own gray line, and the display name keeps its § color
         // codes. Returns null if the item factory gives no meta.
         ItemMeta meta = plugin.getServer().getItemFactory().getItemMeta(mat);
@@ -1304,7 +1304,7 @@ public class CustomScreenManager implements Listener {
             if (!loaded) {
                 String absPath = plugin.getDataFolder().getAbsolutePath() + File.separator + AGREEMENT_DIR + File.separator + "action.json";
                 try {
-                    String json2 = new String(Files.readAllBytes(java.nio.file.Paths.get(absPath)));
+                    String json2 = new String(Files.readAllBytes(Paths.get(absPath)));
                     parseJsonConfig(json2, config);
                     loaded = true;
                     plugin.getLogger().info("[自定义屏幕] 兜底路径加载 action.json 成功: " + absPath

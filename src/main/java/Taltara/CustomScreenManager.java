@@ -137,8 +137,7 @@ public class CustomScreenManager implements Listener {
         if (denyListManager != null && denyListManager.isDenied(p)) {
             plugin.getLogger().info("[自定义屏幕] " + p.getName() + " 命中 用户协议/deny.json 拒签名单，不弹屏，直接踢出");
             // 不弹屏，直接执行 action.json 指定的拒签动作（默认踢出）
-            String deny = loadAgreementDenyAction();
-            kickByDenyAction(p, deny, false);
+            kickByDenyAction(p, loadAgreementDenyAction(), false);
             pendingSigs.remove(p.getUniqueId());
             draftSignatures.remove(p.getUniqueId());
             return;
@@ -153,13 +152,12 @@ public class CustomScreenManager implements Listener {
 
         String[] agrFiles = findGlobalPendingFiles(agrDir, name);
         String[] notiFiles = findPlayerPendingFiles(notiDir, name);
-        String[] all;
         if (agrFiles.length == 0 && notiFiles.length == 0) {
             plugin.getLogger().info("[自定义屏幕] " + name + " 无待签收（全局协议=" + agrFiles.length
                 + " 玩家通知=" + notiFiles.length + "）");
             return;
         }
-        all = new String[agrFiles.length + notiFiles.length];
+        String[] all = new String[agrFiles.length + notiFiles.length];
         System.arraycopy(agrFiles, 0, all, 0, agrFiles.length);
         System.arraycopy(notiFiles, 0, all, agrFiles.length, notiFiles.length);
 
@@ -1282,8 +1280,7 @@ public class CustomScreenManager implements Listener {
                 Pattern.DOTALL);
         Matcher m = jsonPattern.matcher(content);
         if (m.find()) {
-            String json = m.group(1);
-            parseJsonConfig(json, config);
+            parseJsonConfig(m.group(1), config);
             config.fromJsonBlock = true;
         } else if (fileName.contains(AGREEMENT_DIR)) {
             // 全局用户协议无 json → 读取 用户协议/action.json

@@ -1266,8 +1266,8 @@ public class CustomScreenManager implements Listener {
      *   1. 正文中的 ```json {...} ``` 块
      *   2. 没有 json 块且文件位于「用户协议」目录时，读 用户协议/action.json
      */
-    private ActionConfig parseActionConfig(String content, String fileName) {
-        // fileName is the file's path, tested against 用户协议 like isGlobal in checkAndShowPending;
+    private ActionConfig parseActionConfig(String content, String filePath) {
+        // filePath is tested against 用户协议 like isGlobal in checkAndShowPending;
         // elsewhere the deny stays kick unless a json block sets it.
         ActionConfig config = new ActionConfig();
         config.acceptAction = "";
@@ -1282,7 +1282,7 @@ public class CustomScreenManager implements Listener {
         if (m.find()) {
             parseJsonConfig(m.group(1), config);
             config.fromJsonBlock = true;
-        } else if (fileName.contains(AGREEMENT_DIR)) {
+        } else if (filePath.contains(AGREEMENT_DIR)) {
             // 全局用户协议无 json → 读取 用户协议/action.json
             File actionJson = new File(plugin.getDataFolder(), AGREEMENT_DIR + "/action.json");
             boolean loaded = false;

@@ -1115,7 +1115,7 @@ public class CustomScreenManager implements Listener {
 
     /**
      * 执行拒签动作（del / kick / ban / banip，未知值按 kick 处理）。
-     * 非 json 块来源时重新读取 用户协议/action.json，deny 值有变化则覆盖弹窗时刻的旧值。
+     * 用户协议（非通知）且无 json 块时重新读取 用户协议/action.json，deny 值有变化则覆盖弹窗时刻的旧值。
      */
     private void executeDenyAction(Player p, ActionConfig actions, boolean isNotification) {
         String oldDeny = actions.denyAction;

@@ -137,8 +137,7 @@ public class CustomScreenManager implements Listener {
         if (denyListManager != null && denyListManager.isDenied(p)) {
             plugin.getLogger().info("[自定义屏幕] " + p.getName() + " 命中 用户协议/deny.json 拒签名单，不弹屏，直接踢出");
             // 不弹屏，直接执行 action.json 指定的拒签动作（默认踢出）
-            String deny = loadAgreementDenyAction();
-            kickByDenyAction(p, deny, false);
+            kickByDenyAction(p, loadAgreementDenyAction(), false);
             pendingSigs.remove(p.getUniqueId());
             draftSignatures.remove(p.getUniqueId());
             return;
@@ -153,13 +152,12 @@ public class CustomScreenManager implements Listener {
 
         String[] agrFiles = findGlobalPendingFiles(agrDir, name);
         String[] notiFiles = findPlayerPendingFiles(notiDir, name);
-        String[] all;
         if (agrFiles.length == 0 && notiFiles.length == 0) {
             plugin.getLogger().info("[自定义屏幕] " + name + " 无待签收（全局协议=" + agrFiles.length
                 + " 玩家通知=" + notiFiles.length + "）");
             return;
         }
-        all = new String[agrFiles.length + notiFiles.length];
+        String[] all = new String[agrFiles.length + notiFiles.length];
         System.arraycopy(agrFiles, 0, all, 0, agrFiles.length);
         System.arraycopy(notiFiles, 0, all, agrFiles.length, notiFiles.length);
 
@@ -392,20 +390,20 @@ public class CustomScreenManager implements Listener {
                     if (page.length() + p.length() + 1 > 110) {
                         // 整段放不下：前半截在断点处成页，后半转到下页
                         String candidate = page.toString() + "\n" + p;
-                        int cut = findSemanticCut(candidate, 110);
+                        int cut = pageCut(candidate, 110);
                         String firstHalf = candidate.substring(0, cut);
                         String secondHalf = candidate.substring(cut);
                         while (firstHalf.endsWith("\n") || firstHalf.endsWith(" ")) firstHalf = firstHalf.substring(0, firstHalf.length() - 1);
-                        while (secondHalf.startsWith("\n") || secondHalf.startsWith(" ")) secondHalf = secondHead(secondHalf);
+                        while (secondHalf.startsWith("\n") || secondHalf.startsWith(" ")) secondHalf = stripLeadingBlanks(secondHalf);
                         pages.add(firstHalf);
                         page = new StringBuilder(secondHalf);
                         // 后半若仍超 110，继续在断点处拆页，余部留在 page
                         while (page.length() > 110) {
-                            int nextCut = findSemanticCut(page.toString(), 110);
+                            int nextCut = pageCut(page.toString(), 110);
                             String chunk = page.substring(0, nextCut);
                             String remain = page.substring(nextCut);
                             while (chunk.endsWith("\n") || chunk.endsWith(" ")) chunk = chunk.substring(0, chunk.length() - 1);
-                            while (remain.startsWith("\n") || remain.startsWith(" ")) remain = secondHead(remain);
+                            while (remain.startsWith("\n") || remain.startsWith(" ")) remain = stripLeadingBlanks(remain);
                             pages.add(chunk);
                             page = new StringBuilder(remain);
                         }
@@ -445,13 +443,13 @@ public class CustomScreenManager implements Listener {
     }
 
     // 去掉末尾的换行和空格
-    private static String secondTail(String s) {
+    private static String stripTrailingBlanks(String s) {
         int end = s.length();
         while (end > 0 && (s.charAt(end - 1) == '\n' || s.charAt(end - 1) == ' ')) end--;
         return s.substring(0, end);
     }
     // 去掉开头的换行和空格
-    private static String secondHead(String s) {
+    private static String stripLeadingBlanks(String s) {
         int start = 0;
         while (start < s.length() && (s.charAt(start) == '\n' || s.charAt(start) == ' ')) start++;
         return s.substring(start);
@@ -509,12 +507,12 @@ public class CustomScreenManager implements Listener {
     }
 
     /** 拆页位置，默认容差 10。 */
-    private int findSemanticCut(String s, int limit) {
-        return findSemanticCut(s, limit, 10);
+    private int pageCut(String s, int limit) {
+        return pageCut(s, limit, 10);
     }
 
     /** 不超过 limit 时取全长，否则直接在 limit 处截断（tol 未使用）。 */
-    private int findSemanticCut(String s, int limit, int tol) {
+    private int pageCut(String s, int limit, int tol) {
         if (s.length() <= limit) return s.length();
         return limit;
     }
@@ -674,11 +672,11 @@ public class CustomScreenManager implements Listener {
                     net.kyori.adventure.text.Component.text(title))
                     .canCloseWithEscape(false)
                     .afterAction(io.papermc.paper.registry.data.dialog.DialogBase.DialogAfterAction.CLOSE)
-                    .body(java.util.List.of(
+                    .body(List.of(
                             io.papermc.paper.registry.data.dialog.body.DialogBody.plainMessage(
                                     net.kyori.adventure.text.Component.text(body)
-                                            .color(net.kyori.adventure.text.format.NamedTextColor.GRAY), 400)))
-                    .inputs(java.util.List.of(
+                                            .color(NamedTextColor.GRAY), 400)))
+                    .inputs(List.of(
                             io.papermc.paper.registry.data.dialog.input.DialogInput.text("signature", 300,
                                     net.kyori.adventure.text.Component.text("签名（输入您的游戏ID）"), true, "", 64, null)))
                     .build();
@@ -714,7 +712,7 @@ public class CustomScreenManager implements Listener {
                             // A non-empty signature that differs from the game ID, ignoring case,
                             // runs the deny action at once. It skips the confirmation dialog used
                             // by the deny button.
-                            executeDenyAction(player, cur.actions, cur.isJsonBlock);
+                            executeDenyAction(player, cur.actions, cur.isNotification);
                             cleanupUI(player);
                             pendingSigs.remove(player.getUniqueId());
                             draftSignatures.remove(player.getUniqueId());
@@ -738,7 +736,7 @@ public class CustomScreenManager implements Listener {
             // Dialog 类型：签收+拒签双按钮（类型定死 MultiActionType）
             io.papermc.paper.registry.data.dialog.type.MultiActionType type =
                     io.papermc.paper.registry.data.dialog.type.DialogType.multiAction(
-                            java.util.List.of(acceptBtn, denyBtn), null, 1);
+                            List.of(acceptBtn, denyBtn), null, 1);
 
             Dialog dialog = Dialog.create(builder ->
                     builder.empty().base(base).type(type));
@@ -771,11 +769,11 @@ public class CustomScreenManager implements Listener {
                     net.kyori.adventure.text.Component.text("【请签收】" + new File(ps.pendingFile).getName()))
                     .canCloseWithEscape(false)
                     .afterAction(io.papermc.paper.registry.data.dialog.DialogBase.DialogAfterAction.CLOSE)
-                    .body(java.util.List.of(
+                    .body(List.of(
                             io.papermc.paper.registry.data.dialog.body.DialogBody.plainMessage(
                                     net.kyori.adventure.text.Component.text("§e您尚未填写签名。请输入您的游戏ID作为签名后确认签收。")
-                                            .color(net.kyori.adventure.text.format.NamedTextColor.YELLOW), 300)))
-                    .inputs(java.util.List.of(
+                                            .color(NamedTextColor.YELLOW), 300)))
+                    .inputs(List.of(
                             io.papermc.paper.registry.data.dialog.input.DialogInput.text("signature", 300,
                                     net.kyori.adventure.text.Component.text("签名（输入您的游戏ID）"), true, "", 64, null)))
                     .build();
@@ -802,14 +800,14 @@ public class CustomScreenManager implements Listener {
                             // 签名与游戏ID不匹配 → 执行 deny 动作（闲杂人员过不了门禁）
                             player.sendMessage(net.kyori.adventure.text.Component.text(
                                     "§c签名「" + sigTrim + "」与您的游戏ID（" + player.getName() + "）不匹配，闲杂人员过不了门禁，将执行拒签动作。"));
-                            executeDenyAction(player, cur.actions, cur.isJsonBlock);
+                            executeDenyAction(player, cur.actions, cur.isNotification);
                             cleanupUI(player);
                             pendingSigs.remove(player.getUniqueId());
                             draftSignatures.remove(player.getUniqueId());
                         }
                     }, sigOpts));
             io.papermc.paper.registry.data.dialog.type.MultiActionType type =
-                    io.papermc.paper.registry.data.dialog.type.DialogType.multiAction(java.util.List.of(confirmBtn), null, 1);
+                    io.papermc.paper.registry.data.dialog.type.DialogType.multiAction(List.of(confirmBtn), null, 1);
             Dialog dialog = Dialog.create(builder ->
                     builder.empty().base(base).type(type));
             p.showDialog(dialog);
@@ -837,13 +835,13 @@ public class CustomScreenManager implements Listener {
                     net.kyori.adventure.text.Component.text("【拒签确认】" + new File(ps.pendingFile).getName()))
                     .canCloseWithEscape(true)
                     .afterAction(io.papermc.paper.registry.data.dialog.DialogBase.DialogAfterAction.NONE)
-                    .body(java.util.List.of(
+                    .body(List.of(
                             io.papermc.paper.registry.data.dialog.body.DialogBody.plainMessage(
                                     net.kyori.adventure.text.Component.text(consequences)
-                                            .color(net.kyori.adventure.text.format.NamedTextColor.RED), 400),
+                                            .color(NamedTextColor.RED), 400),
                             io.papermc.paper.registry.data.dialog.body.DialogBody.plainMessage(
                                     net.kyori.adventure.text.Component.text("§7您确定要拒签吗？点「确认拒签」执行，点「后悔，继续签署」退回重新签署。")
-                                            .color(net.kyori.adventure.text.format.NamedTextColor.GRAY), 300)))
+                                            .color(NamedTextColor.GRAY), 300)))
                     .build();
             net.kyori.adventure.text.event.ClickCallback.Options denyConfirmOpts =
                     net.kyori.adventure.text.event.ClickCallback.Options.builder().uses(-1).build();
@@ -880,7 +878,7 @@ public class CustomScreenManager implements Listener {
                         }, 2L);
                     }, denyCancelOpts));
             io.papermc.paper.registry.data.dialog.type.MultiActionType type =
-                    io.papermc.paper.registry.data.dialog.type.DialogType.multiAction(java.util.List.of(confirmDenyBtn, regretBtn), null, 1);
+                    io.papermc.paper.registry.data.dialog.type.DialogType.multiAction(List.of(confirmDenyBtn, regretBtn), null, 1);
             Dialog dialog = Dialog.create(builder ->
                     builder.empty().base(base).type(type));
             p.showDialog(dialog);
@@ -905,8 +903,8 @@ public class CustomScreenManager implements Listener {
         }
     }
 
-    private org.bukkit.inventory.meta.ItemMeta buildMeta(Material mat,
-                                                          String displayName, String lore) {
+    private ItemMeta buildMeta(Material mat,
+                               String displayName, String lore) {
         // Each \n in the lore becomes its own gray line, and the display name keeps its § color
         // codes. Returns null if the item factory gives no meta.
         ItemMeta meta = plugin.getServer().getItemFactory().getItemMeta(mat);
@@ -1065,7 +1063,7 @@ public class CustomScreenManager implements Listener {
                     "§c标题不匹配，当前待签收：" + new File(ps.pendingFile).getName()));
             return;
         }
-        executeDenyAction(player, ps.actions, ps.isJsonBlock);
+        executeDenyAction(player, ps.actions, ps.isNotification);
         cleanupUI(player);
         pendingSigs.remove(player.getUniqueId());
         draftSignatures.remove(player.getUniqueId());
@@ -1117,14 +1115,14 @@ public class CustomScreenManager implements Listener {
 
     /**
      * 执行拒签动作（del / kick / ban / banip，未知值按 kick 处理）。
-     * 非 json 块来源时重新读取 用户协议/action.json，deny 值有变化则覆盖弹窗时刻的旧值。
+     * 用户协议（非通知）且无 json 块时重新读取 用户协议/action.json，deny 值有变化则覆盖弹窗时刻的旧值。
      */
-    private void executeDenyAction(Player p, ActionConfig actions, boolean jsonBlockSource) {
+    private void executeDenyAction(Player p, ActionConfig actions, boolean isNotification) {
         String oldDeny = actions.denyAction;
         // Agreement denials without their own json block re-read action.json at the moment of
         // denial, so an edit made while the screen was open takes effect. The new value is written
         // into the shared ActionConfig, so later uses of the same pending entry see it too.
-        if (!jsonBlockSource && !actions.fromJsonBlock) {
+        if (!isNotification && !actions.fromJsonBlock) {
             try {
                 File diagJson = new File(plugin.getDataFolder(), "用户协议/action.json");
                 if (diagJson.exists()) {
@@ -1173,18 +1171,18 @@ public class CustomScreenManager implements Listener {
                 // Runs whether or not the database delete happened. A null database or a failed
                 // delete still marks the name and kicks.
                 main.markDeletedByDeny(p.getName());
-                p.kick(net.kyori.adventure.text.Component.text(jsonBlockSource
+                p.kick(net.kyori.adventure.text.Component.text(isNotification
                         ? "您已拒签该通知，账号已被删除并被踢出服务器，需重新注册后方可再次进入。如有疑问请联系管理员。"
                         : "您已拒签用户协议，账号已被删除并被踢出服务器，需重新注册后方可再次进入。如有疑问请联系管理员。"));
                 break;
             case "kick":
-                p.kick(net.kyori.adventure.text.Component.text(jsonBlockSource
+                p.kick(net.kyori.adventure.text.Component.text(isNotification
                         ? "您已拒签该通知，已被踢出服务器。如有疑问请联系管理员。"
                         : "您已拒签用户协议，已被踢出服务器。如有疑问请联系管理员。"));
                 plugin.getLogger().info("[自定义屏幕] " + p.getName() + " 已踢出（kick）");
                 break;
             case "ban": {
-                p.ban(jsonBlockSource
+                p.ban(isNotification
                         ? "您已拒签该通知，已被封禁 1 年。如有疑问请联系管理员。"
                         : "您已拒签用户协议，已被封禁 1 年。如有疑问请联系管理员。",
                         Duration.ofDays(365L), "Taltara", true);
@@ -1213,7 +1211,7 @@ public class CustomScreenManager implements Listener {
             default:
                 plugin.getLogger().warning("[自定义屏幕] 未知拒签动作「" + action + "」（原始值「" + actions.denyAction
                         + "」），已保底执行 kick。合法值：del/rm/delete/删号、kick/踢出、ban、banip");
-                p.kick(net.kyori.adventure.text.Component.text(jsonBlockSource
+                p.kick(net.kyori.adventure.text.Component.text(isNotification
                         ? "您已拒签该通知，已被踢出服务器（拒签动作未识别，已执行保底踢出）。如有疑问请联系管理员。"
                         : "您已拒签用户协议，已被踢出服务器（拒签动作未识别，已执行保底踢出）。如有疑问请联系管理员。"));
                 break;
@@ -1235,7 +1233,7 @@ public class CustomScreenManager implements Listener {
     }
 
     /** 按 deny 动作执行（用于名单拦截，不弹屏）：del 删DB+标记删号+踢出，其余一律踢出 */
-    private void kickByDenyAction(Player p, String action, boolean jsonBlockSource) {
+    private void kickByDenyAction(Player p, String action, boolean isNotification) {
         // Only del differs from a plain kick here. A ban or banip value from action.json ends up
         // as a kick for listed players.
         action = normalizeAction(action);
@@ -1268,8 +1266,8 @@ public class CustomScreenManager implements Listener {
      *   1. 正文中的 ```json {...} ``` 块
      *   2. 没有 json 块且文件位于「用户协议」目录时，读 用户协议/action.json
      */
-    private ActionConfig parseActionConfig(String content, String fileName) {
-        // fileName is the file's path, tested against 用户协议 like isGlobal in checkAndShowPending;
+    private ActionConfig parseActionConfig(String content, String filePath) {
+        // filePath is tested against 用户协议 like isGlobal in checkAndShowPending;
         // elsewhere the deny stays kick unless a json block sets it.
         ActionConfig config = new ActionConfig();
         config.acceptAction = "";
@@ -1282,10 +1280,9 @@ public class CustomScreenManager implements Listener {
                 Pattern.DOTALL);
         Matcher m = jsonPattern.matcher(content);
         if (m.find()) {
-            String json = m.group(1);
-            parseJsonConfig(json, config);
+            parseJsonConfig(m.group(1), config);
             config.fromJsonBlock = true;
-        } else if (fileName.contains(AGREEMENT_DIR)) {
+        } else if (filePath.contains(AGREEMENT_DIR)) {
             // 全局用户协议无 json → 读取 用户协议/action.json
             File actionJson = new File(plugin.getDataFolder(), AGREEMENT_DIR + "/action.json");
             boolean loaded = false;
@@ -1304,7 +1301,7 @@ public class CustomScreenManager implements Listener {
             if (!loaded) {
                 String absPath = plugin.getDataFolder().getAbsolutePath() + File.separator + AGREEMENT_DIR + File.separator + "action.json";
                 try {
-                    String json2 = new String(Files.readAllBytes(java.nio.file.Paths.get(absPath)));
+                    String json2 = new String(Files.readAllBytes(Paths.get(absPath)));
                     parseJsonConfig(json2, config);
                     loaded = true;
                     plugin.getLogger().info("[自定义屏幕] 兜底路径加载 action.json 成功: " + absPath
@@ -1371,7 +1368,7 @@ public class CustomScreenManager implements Listener {
                 if (!draft.equalsIgnoreCase(p.getName())) {
                     p.sendMessage(net.kyori.adventure.text.Component.text(
                             "§c签名「" + draft + "」与您的游戏ID（" + p.getName() + "）不匹配，闲杂人员过不了门禁，将执行拒签动作。"));
-                    executeDenyAction(p, ps.actions, ps.isJsonBlock);
+                    executeDenyAction(p, ps.actions, ps.isNotification);
                     cleanupUI(p);
                     pendingSigs.remove(p.getUniqueId());
                     draftSignatures.remove(p.getUniqueId());
@@ -1435,7 +1432,7 @@ public class CustomScreenManager implements Listener {
                 // 签名与游戏ID不匹配 → 执行 deny 动作（闲杂人员过不了门禁）
                 p.sendMessage(net.kyori.adventure.text.Component.text(
                         "§c签名「" + signature + "」与您的游戏ID（" + p.getName() + "）不匹配，闲杂人员过不了门禁，将执行拒签动作。"));
-                executeDenyAction(p, ps.actions, ps.isJsonBlock);
+                executeDenyAction(p, ps.actions, ps.isNotification);
                 cleanupUI(p);
                 pendingSigs.remove(p.getUniqueId());
                 draftSignatures.remove(p.getUniqueId());
@@ -1517,15 +1514,15 @@ public class CustomScreenManager implements Listener {
          * True when the file path contains the notification folder, whether or not the file had a
          * json block.
          */
-        final boolean isJsonBlock;
+        final boolean isNotification;
 
         PendingSign(String pendingFile, String ackFileName,
-                     String content, ActionConfig actions, boolean isJsonBlock) {
+                     String content, ActionConfig actions, boolean isNotification) {
             this.pendingFile = pendingFile;
             this.ackFileName = ackFileName;
             this.content = content;
             this.actions = actions;
-            this.isJsonBlock = isJsonBlock;
+            this.isNotification = isNotification;
         }
     }
 }

@@ -156,7 +156,7 @@ public class RulesCLIManager implements Listener {
     }
 
     private int parsePage(String s) {
-        try { int v = Integer.parseInt(s); return Math.max(1, v); } catch (Exception e) { return 1; }
+        try { return Math.max(1, Integer.parseInt(s)); } catch (Exception e) { return 1; }
     }
 
     // ============ CLI 聊天分页模式 ============
@@ -256,7 +256,7 @@ public class RulesCLIManager implements Listener {
         p.sendMessage(Component.text("§7已返回协议列表（仍在分页模式，15 秒无操作自动结束；quit 立即结束）。"));
     }
 
-    // ============ 方案A：聊天分页 ============
+    // ============ 聊天分页 ============
 
     private void movePage(Player p, int dir) {
         String key = viewing.get(p.getUniqueId());
@@ -347,15 +347,14 @@ public class RulesCLIManager implements Listener {
             String l = line.trim(); // 去首尾空白
             if (l.isEmpty()) { segs.add(""); continue; } // 空行记为空段
             if (l.length() <= pageSize) { segs.add(l); continue; }
-            // 单段超页长：按 findSemanticCut 给出的位置切成多个子段
-            findSemanticCut(l, pageSize);
+            // 单段超页长：按 pageCut 给出的位置切成多个子段
             StringBuilder built = new StringBuilder();
             String remain = l;
             // Each piece is at most pageSize - 5 long. For example a 400-char line with pageSize
             // 150 splits into 145 + 145 + 110.
             while (remain.length() > 0) {
                 if (remain.length() <= pageSize) { built.append(remain); remain = ""; break; }
-                int c = findSemanticCut(remain, pageSize);
+                int c = pageCut(remain, pageSize);
                 built.append(remain, 0, c).append('\n');
                 remain = remain.substring(c);
             }
@@ -408,7 +407,7 @@ public class RulesCLIManager implements Listener {
     }
 
     /** 返回切分位置：min(s 长度, limit) 往前退 5 个字符，至少为 1；空串返回 0 */
-    private int findSemanticCut(String s, int limit) {
+    private int pageCut(String s, int limit) {
         // Example: length 150 and limit 150 gives 145. Length 3 gives max(1, -2) = 1. Any
         // non-empty string therefore yields a cut of at least 1, so the split loop always
         // advances.
@@ -429,7 +428,7 @@ public class RulesCLIManager implements Listener {
                 || l.matches("^[一二三四五六七八九十]+、.*");   // 一、xxx
     }
 
-    // ============ 方案B：GUI 发书 ============
+    // ============ GUI 发书 ============
 
     /** GUI 当前页（按玩家） */
     private final Map<UUID, Integer> guiPage = new ConcurrentHashMap<UUID, Integer>();
@@ -580,7 +579,7 @@ public class RulesCLIManager implements Listener {
             BookMeta bm = (BookMeta) rawMeta;
             // 直接打开，不放入背包
             p.openBook(bm);
-            int pageCount = ((BookMeta) book.getItemMeta()).getPages().size();
+            int pageCount = bm.getPages().size();
             p.sendMessage(Component.text("§a已打开成书「" + key + "」（共 " + pageCount + " 页），右键翻页，合上后再次右键可继续。"));
         } catch (Exception ex) {
             plugin.getLogger().warning("[用户协议] openBook 失败 " + key + ": " + ex.getMessage());
